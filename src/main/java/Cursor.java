@@ -16,9 +16,9 @@ public class Cursor {
     public void move(int dx, int dy) {
         col += dx;
         row += dy;
-        // The cell is clamped to the map, 0 to mapWidth-1 and 0 to mapHeight-1.
-        col = Math.max(0, Math.min(col, MechCanvas.mapWidth - 1));
-        row = Math.max(0, Math.min(row, MechCanvas.mapHeight - 1));
+        // The cell is clamped to the map, 0 to mapCols-1 and 0 to mapRows-1.
+        col = Math.max(0, Math.min(col, MechCanvas.mapCols - 1));
+        row = Math.max(0, Math.min(row, MechCanvas.mapRows - 1));
         // The pixel target is the cell times the tile frame size, so column 3 with 24-pixel tiles
         // gives 72.
         pixelX = col * MechCanvas.tileSet.frameWidth;
@@ -27,8 +27,8 @@ public class Cursor {
     }
 
     public void setCell(int newCol, int newRow) {
-        col = Math.max(0, Math.min(newCol, MechCanvas.mapWidth - 1));
-        row = Math.max(0, Math.min(newRow, MechCanvas.mapHeight - 1));
+        col = Math.max(0, Math.min(newCol, MechCanvas.mapCols - 1));
+        row = Math.max(0, Math.min(newRow, MechCanvas.mapRows - 1));
         pixelX = col * MechCanvas.tileSet.frameWidth;
         pixelY = row * MechCanvas.tileSet.frameHeight;
         moving = true;

@@ -219,7 +219,7 @@ public class MainMenu
             // Landing on item 4 loads the stored sound setting into soundOn, so the settings
             // screen opens on the current value.
             if (this.selectedItem == 4) {
-                this.soundOn = MechCanvas.soundEnabled;
+                this.soundOn = MechCanvas.useThreads;
             }
         }
         else if (this.selectedItem == 4) {
@@ -270,7 +270,7 @@ public class MainMenu
                         // selectedSide is written only by drawSideSelect, so the side used here is
                         // the one last painted.
                         MechCanvas.difficulty = MainMenu.selectedSide;
-                        Master.canvas.startGame();
+                        Master.canvas.buildFadeImage();
                         this.started = true;
                         this.entered = false;
                     }
@@ -287,7 +287,7 @@ public class MainMenu
                 if (key != -7 && Master.saved) {
                     Master.loadGame();
                     Master.ready = true;
-                    Master.canvas.startGame();
+                    Master.canvas.buildFadeImage();
                     this.entered = false;
                     this.selectedItem = 0;
                 }
@@ -349,16 +349,16 @@ public class MainMenu
                     // stored setting.
                     if (key == -6 || MechCanvas.keyHeld == 8) {
                         if (this.soundOn) {
-                            MechCanvas.soundEnabled = true;
+                            MechCanvas.useThreads = true;
                         }
                         else {
-                            MechCanvas.soundEnabled = false;
+                            MechCanvas.useThreads = false;
                         }
                         this.entered = false;
                     }
                     else if (key == -7) {
                         this.entered = false;
-                        this.soundOn = MechCanvas.soundEnabled;
+                        this.soundOn = MechCanvas.useThreads;
                     }
                 }
                 else if (key != -7) {
@@ -415,7 +415,7 @@ public class MainMenu
                     this.drawExitConfirm(g);
                     break;
                 }
-                this.gameCanvas.exitGame();
+                this.gameCanvas.requestDefeat();
                 break;
             }
         }

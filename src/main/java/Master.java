@@ -148,19 +148,19 @@ public class Master extends MIDlet {
         saveData[3] = (byte) (MechCanvas.energy / 256);
         saveData[4] = (byte) (MechCanvas.energy % 256);
         saveData[5] = (byte) Unit.playerCount;
-        saveData[6] = (byte) Unit.enemyCount;
+        saveData[6] = (byte) Unit.reserve;
         saveData[7] = (byte) lastState;
         saveData[8] = 1;
         saveData[9] = 0;
         saveData[10] = 1;
         saveData[11] = vibrate ? (byte) 1 : 0;
         saveData[12] = 1;
-        saveData[13] = (byte) canvas.coins;
-        saveData[14] = (byte) canvas.stage;
-        // Gold uses the same two-byte split, at offsets 48 and 49, between the attack table (30 to
-        // 43) and the range table (50 to 63).
-        saveData[48] = (byte) (canvas.gold / 256);
-        saveData[49] = (byte) (canvas.gold % 256);
+        saveData[13] = (byte) canvas.lostCount;
+        saveData[14] = (byte) canvas.killCount;
+        // The battle's starting energy uses the same two-byte split, at offsets 48 and 49, between
+        // the attack table (30 to 43) and the range table (50 to 63).
+        saveData[48] = (byte) (canvas.energyStart / 256);
+        saveData[49] = (byte) (canvas.energyStart % 256);
         if (MechCanvas.energyCell != null) {
             saveData[15] = (byte) MechCanvas.energyCell.col;
             saveData[16] = (byte) MechCanvas.energyCell.row;
@@ -178,27 +178,24 @@ public class Master extends MIDlet {
         }
         int baseOffset = 70;
         // Player units take 8 bytes each from offset 70, which leaves room for 8 units before the
-        // enemy block at 134. Bytes 6 and 7 of each player record stay 0.
+        // enemy block at 134: cell, kind, hp and whether the unit has acted. Bytes 5 to 7 stay 0.
         for (int i = 0; i < Unit.playerCount; i++) {
             saveData[baseOffset + 0] = (byte) Unit.playerUnits[i].col;
             saveData[baseOffset + 1] = (byte) Unit.playerUnits[i].row;
-            saveData[baseOffset + 2] = (byte) Unit.playerUnits[i].hp;
-            saveData[baseOffset + 3] = (byte) Unit.playerUnits[i].ammo;
-            saveData[baseOffset + 4] = (byte) Unit.playerUnits[i].fuel;
-            saveData[baseOffset + 5] = (byte) (Unit.playerUnits[i].moved ? 1 : 0);
+            saveData[baseOffset + 2] = (byte) Unit.playerUnits[i].kind;
+            saveData[baseOffset + 3] = (byte) Unit.playerUnits[i].hp;
+            saveData[baseOffset + 4] = (byte) (Unit.playerUnits[i].acted ? 1 : 0);
             baseOffset += 8;
         }
         baseOffset = 134;
-        // Enemy units take 8 bytes each from 134. With a 306-byte buffer that fits 21 units.
-        for (int i = 0; i < Unit.enemyCount; i++) {
+        // Enemy units use the same 8-byte records from 134. With a 306-byte buffer that fits 21
+        // units.
+        for (int i = 0; i < Unit.reserve; i++) {
             saveData[baseOffset + 0] = (byte) Unit.enemyUnits[i].col;
             saveData[baseOffset + 1] = (byte) Unit.enemyUnits[i].row;
-            saveData[baseOffset + 2] = (byte) Unit.enemyUnits[i].hp;
-            saveData[baseOffset + 3] = (byte) Unit.enemyUnits[i].ammo;
-            saveData[baseOffset + 4] = (byte) Unit.enemyUnits[i].fuel;
-            saveData[baseOffset + 5] = (byte) (Unit.enemyUnits[i].moved ? 1 : 0);
-            saveData[baseOffset + 6] = (byte) Unit.enemyUnits[i].attackCount;
-            saveData[baseOffset + 7] = (byte) Unit.enemyUnits[i].veterancy;
+            saveData[baseOffset + 2] = (byte) Unit.enemyUnits[i].kind;
+            saveData[baseOffset + 3] = (byte) Unit.enemyUnits[i].hp;
+            saveData[baseOffset + 4] = (byte) (Unit.enemyUnits[i].acted ? 1 : 0);
             baseOffset += 8;
         }
         try {

@@ -32,6 +32,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         public static int unitSize = 18;
         public static boolean skipIntro;
         public static boolean useThreads = false;
+        public static boolean inGame = false;
         private boolean pendingSound = false;
         private SoundPlayer sound = null;
         public static int keyHeld = 0;
@@ -562,8 +563,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
 
         /**
          * Sets up a mode-2 screen for Master.lastState. Values -4, -3 and -2 are logo screens,
-         * stepped through in that order by nextScreen. -1 is the menu drawn by hud. 2 and 3 end
-         * with a short label, 4 is the end screen, and any other value scrolls 13 lines of text.
+         * stepped through in that order by nextScreen. -1 is the menu drawn by hud. 2 and 3 show
+         * a label and then scroll the 15 lines of the side's ending, 4 is the end screen, and any
+         * other value scrolls 13 lines of text.
          */
         public void loadLevel() {
                 fadeIn = true;
@@ -598,7 +600,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         // The hud area starts two text lines plus 2 pixels above the bottom. For
                         // height 208, that is y 182.
                         hud = new MainMenu(this, 7, 210, 253, 255, screenHeight - lineHeight * 2 - 2, true);
-                        sound = new SoundPlayer(Master.midlet);
+                        sound = new SoundPlayer(Master.app);
                         return;
                 }
                 if (Master.lastState == 4) {
@@ -626,6 +628,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         introLabelA = "null";
                         introLabelB = "\u80DC\u5229";
                         introText = "/null";
+                        taskLines = 15;
                         setTimer(2000);
                 }
                 if (taskLines > 0) {
@@ -824,8 +827,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 actionMenu.addItem("\u79FB\u52A8", null, (byte) 1);
                 actionMenu.addItem("\u653B\u51FB", null, (byte) 2);
                 actionMenu.addItem("\u72B6\u6001", null, (byte) 6);
-                actionMenu.addItem("\u5168\u4F53\u5F85\u673A", null, (byte) 4);
-                actionMenu.addItem("\u5F85\u673A", null, (byte) 3);
+                actionMenu.addItem("\u5168\u4F53\u5F85\u673A", null, (byte) 3);
+                actionMenu.addItem("\u5F85\u673A", null, (byte) 5);
                 actionMenu.layout(charWidth * 4);
                 activeMenu = actionMenu;
                 System.gc();
@@ -898,7 +901,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
 
         public void requestDefeat() {
                 // Ends the whole application, not just the battle.
-                Master.midlet.destroyApp(true);
+                Master.app.destroyApp(true);
         }
 
         public void tickState() {
@@ -1709,7 +1712,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         Master.lastState = -1;
                                                         hud.entered = false;
                                                         hud.started = false;
-                                                        Master.midlet.startApp();
+                                                        Master.app.startApp();
                                                         return;
                                                 }
                                                 // All other codes are carried out by Menu.enter,
@@ -2027,9 +2030,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         tileSet.drawNumbered(g, mapData[j][i],
                                                         i * tileSet.frameWidth, j * tileSet.frameHeight, 1);
                         if (energyCell != null)
-                                Master.effects1.drawAt(g, 4 + Master.itemPhase, energyCell.drawX, energyCell.drawY);
+                                Master.effects1.drawAt(g, 4 + Master.pulsePhase, energyCell.drawX, energyCell.drawY);
                         if (toolboxCell != null)
-                                Master.effects1.drawAt(g, 2 + Master.itemPhase, toolboxCell.drawX, toolboxCell.drawY);
+                                Master.effects1.drawAt(g, 2 + Master.pulsePhase, toolboxCell.drawX, toolboxCell.drawY);
                         Unit.drawUnits(g);
                         // State 6 shows the move range. State 7 marks the enemies that can be
                         // targeted.
@@ -2552,7 +2555,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private static boolean advanceMove() {
                 // Waits for the unit to finish animating its current step before giving it the
                 // next cell.
-                Unit.currentUnit.computeReach();
+                Unit.currentUnit.animate();
                 if (((Cursor) Unit.currentUnit).moving) return false;
                 if (pathNodes.size() == 0) return true;
                 Node next = (Node) pathNodes.lastElement();
@@ -3415,12 +3418,12 @@ public class MechCanvas extends FullCanvas implements Runnable {
         public void updateCamera() {
                 // The camera aims to centre the target, then is clamped to the map.
                 if (cameraTarget != null) {
-                        camera.goalX = cameraTarget.goalX - halfWidth;
-                        camera.goalY = cameraTarget.goalY - halfHeight;
+                        camera.pixelX = cameraTarget.pixelX - halfWidth;
+                        camera.pixelY = cameraTarget.pixelY - halfHeight;
                         // If the map is smaller than the screen, camMax is negative and the clamp
                         // pins the camera to 0.
-                        camera.goalX = Math.max(0, Math.min(camera.goalX, camMaxX));
-                        camera.goalY = Math.max(0, Math.min(camera.goalY, camMaxY));
+                        camera.pixelX = Math.max(0, Math.min(camera.pixelX, camMaxX));
+                        camera.pixelY = Math.max(0, Math.min(camera.pixelY, camMaxY));
                         ((Cursor) camera).moving = true;
                 }
                 // One spare tile on each side. With frameWidth 20, a camera at x 100 and a width

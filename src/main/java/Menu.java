@@ -20,6 +20,7 @@ public class Menu {
     public int margin = 1;
     public int shadowColor = -1157627904;
     public int dimColor = 1996488704;
+    public int background = 0;
     public int maxWidth = 204;
     public int cellWidth = 34;
     public int cellHeight = 34;
@@ -191,10 +192,10 @@ public class Menu {
                 Master.canvas.requestDefeat();
                 break;
             case 5:
-                Master.canvas.resumeState();
+                Master.canvas.waitUnit();
                 break;
             case 6:
-                Master.canvas.openMenu();
+                Master.canvas.showUnitStatus();
                 break;
             case 7:
                 if (Master.savedState != 0) {
@@ -213,10 +214,10 @@ public class Menu {
                 Master.canvas.focusNextUnit();
                 break;
             case 12:
-                Master.canvas.goBackState();
+                Master.canvas.cancelAction();
                 break;
             case 8: {
-                Master.canvas.saveGame();
+                Master.canvas.saveProgress();
                 break;
             }
             case 10:
@@ -226,10 +227,10 @@ public class Menu {
                 Master.canvas.openTargetMenu();
                 break;
             case 11:
-                Master.canvas.endTurnTimer();
+                Master.canvas.retreat();
                 break;
             case 100:
-                Master.canvas.runCustomAction();
+                Master.canvas.openHelp();
                 break;
         }
     }

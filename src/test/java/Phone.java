@@ -1,0 +1,162 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless phone and plays it with the phone's keys. Keys are
+ * pressed under the canvas lock, the one its game loop ticks under, as the phone's key events
+ * would arrive between two ticks.
+ */
+public class Phone {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+    public static final int KEY_7 = 55;
+    private static boolean started = false;
+
+    /** Starts the MIDlet, once per test JVM, as the phone does. */
+    public static void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] { "--appclassloader", "system", "Master" });
+        }
+    }
+
+    /** Starts the MIDlet on its first logo: the first time as the phone does, then again as 返回菜单 does. */
+    public static void boot() {
+        if (started) {
+            synchronized (Master.canvas) {
+                Master.canvas.stopThread();
+                Master.lastState = -4;
+                Master.ready = false;
+                MechCanvas.inMenuAction = false;
+            }
+            Master.app.startApp();
+        }
+        start();
+    }
+
+    /** Shows the title menu, with a key skipping each logo. */
+    public static void title() throws Exception {
+        boot();
+        for (settled(); Master.lastState != -1; settled()) {
+            press(FIRE);
+        }
+    }
+
+    /** Starts a new game for the side (0 red, 1 blue) and skips the intro to the recruit screen. */
+    public static void newGame(int side) throws Exception {
+        title();
+        press(FIRE);
+        if (side == 1) {
+            press(DOWN);
+        }
+        // The side is taken from the last painted side selection.
+        waitFor("side painted", () -> MainMenu.selectedSide == side);
+        press(FIRE);
+        waitFor("intro", () -> Master.lastState == side && !Master.canvas.inTransition);
+        press(FIRE);
+        waitFor("recruit screen", () -> MechCanvas.screenMode == 0 && !Master.canvas.inTransition);
+    }
+
+    /**
+     * Recruits one unit of each kind % 7 given, with energy enough for all, and starts the battle
+     * on the map of the stored progress; returns in the player's first phase.
+     */
+    public static void battle(int side, int... kinds) throws Exception {
+        newGame(side);
+        MechCanvas.energy = 20000;
+        press(FIRE);
+        for (int i = 0; i < kinds.length; i++) {
+            repeat(DOWN, kinds[i]);
+            press(FIRE);
+            repeat(UP, kinds[i]);
+        }
+        press(RIGHT_SOFT);
+        repeat(DOWN, 2);
+        press(FIRE);
+        waitFor("battle", () -> MechCanvas.screenMode == 1 && MechCanvas.currentState == 11);
+        // A key cuts the hint or banner short.
+        press(FIRE);
+        waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
+        settled();
+    }
+
+    public static MainMenu hud() throws Exception {
+        return (MainMenu) field(Master.canvas, "hud");
+    }
+
+    /** Reads a private field of the game's, for what a test must see but the game shows only on screen. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    public static void press(int key) {
+        synchronized (Master.canvas) {
+            Master.canvas.keyPressed(key);
+            Master.canvas.keyReleased(key);
+        }
+    }
+
+    public static void repeat(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Moves the battle cursor with the arrows until it stands on the cell and has been drawn there. */
+    public static void cursorTo(int col, int row) throws Exception {
+        while (MechCanvas.cursorPoint.col != col) {
+            press(MechCanvas.cursorPoint.col < col ? RIGHT : LEFT);
+        }
+        while (MechCanvas.cursorPoint.row != row) {
+            press(MechCanvas.cursorPoint.row < row ? DOWN : UP);
+        }
+        waitFor("cursor drawn", () -> Unit.hoverUnit == Unit.units[row][col]);
+    }
+
+    /** Puts a unit on a cell, as the grid and its drawn position keep it. */
+    public static void put(Unit unit, int col, int row) {
+        synchronized (Master.canvas) {
+            Unit.units[unit.row][unit.col] = null;
+            Unit.units[row][col] = unit;
+            unit.jumpTo(col, row);
+        }
+    }
+
+    /** Makes every roll of the game's random numbers give the value. */
+    public static void rolls(final int value) {
+        Master.random = new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    /** Waits for the current screen to finish its transition and the view to settle. */
+    public static void settled() throws Exception {
+        waitFor("settled", () -> !Master.canvas.inTransition && (MechCanvas.screenMode != 1
+                || !MechCanvas.camera.moving && !MechCanvas.cursorPoint.moving));
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + MechCanvas.currentState + ", screen "
+                        + MechCanvas.screenMode + ", lastState " + Master.lastState + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
