@@ -68,11 +68,12 @@ public class Phone {
     }
 
     /**
-     * Recruits one unit of each kind % 7 given, with energy enough for all, and starts the battle
-     * on the map of the stored progress; returns in the player's first phase.
+     * Starts a red game at the map's progress and recruits one unit of each kind given, with energy
+     * enough for all; returns in the player's first phase of the battle.
      */
-    public static void battle(int side, int... kinds) throws Exception {
-        newGame(side);
+    public static void battle(int map, int... kinds) throws Exception {
+        newGame(0);
+        Master.savedState = map;
         MechCanvas.energy = 20000;
         press(FIRE);
         for (int i = 0; i < kinds.length; i++) {
@@ -88,6 +89,8 @@ public class Phone {
         press(FIRE);
         waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
         settled();
+        // Every roll hits and no pickup turns up, unless a test rolls otherwise.
+        rolls(0);
     }
 
     public static MainMenu hud() throws Exception {
@@ -134,13 +137,34 @@ public class Phone {
         }
     }
 
-    /** Makes every roll of the game's random numbers give the value. */
-    public static void rolls(final int value) {
+    /** Makes the game's random numbers come from the values, round and round. */
+    public static void rolls(final int... values) {
         Master.random = new Random() {
+            private int next = 0;
+
             public int nextInt() {
-                return value;
+                return values[next++ % values.length];
             }
         };
+    }
+
+    /** Opens the unit's menu, or the battle menu on an empty cell. */
+    public static void select(int col, int row) throws Exception {
+        cursorTo(col, row);
+        press(FIRE);
+        waitFor("menu", () -> MechCanvas.currentState == 3);
+    }
+
+    /** Moves the open menu's selection to the item and fires it. */
+    public static void choose(int item) throws Exception {
+        Menu menu = (Menu) field(Master.canvas, "activeMenu");
+        for (int i = 0; menu.selected != item; i++) {
+            if (i == menu.size) {
+                fail("item " + item + " cannot be selected");
+            }
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** Waits for the current screen to finish its transition and the view to settle. */
