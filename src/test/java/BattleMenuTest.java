@@ -92,7 +92,7 @@ public class BattleMenuTest {
         Phone.select(5, 5);
         Phone.choose(1);
         Phone.waitFor("resumed", () -> Unit.units != null && Unit.units[0][3] != before
-                && Unit.units[0][3] != null && MechCanvas.currentState == 4);
+                && Unit.units[0][3] != null && !Master.canvas.inTransition);
         assertResumed(turn);
 
         // A new start reads the save from the record store and offers it on the title.
