@@ -7,11 +7,6 @@ import org.junit.Test;
 
 /** The battle menu that fire on an empty cell opens, with saving and resuming a battle. */
 public class BattleMenuTest {
-    private static void playersPhase() throws Exception {
-        Phone.waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
-        Phone.settled();
-    }
-
     @Test
     public void helpOpensFromTheBattleMenuAndNoKeepsTheBattle() throws Exception {
         Phone.battle(0, 0);
@@ -24,11 +19,11 @@ public class BattleMenuTest {
         assertEquals(2, ((Byte) Phone.field(Phone.hud(), "currentPage")).byteValue());
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(MechCanvas.inMenuAction);
-        playersPhase();
+        Phone.playersPhase();
         Phone.select(5, 5);
         Phone.choose(4);
         Phone.choose(1);
-        playersPhase();
+        Phone.playersPhase();
         assertEquals(1, MechCanvas.screenMode);
     }
 
@@ -67,26 +62,26 @@ public class BattleMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
         Phone.choose(1);
-        playersPhase();
+        Phone.playersPhase();
         Phone.select(0, 1);
         Phone.choose(1);
         Phone.waitFor("target drawn", () -> Unit.hoverUnit == Unit.enemyUnits[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("strike and counter", () -> rocket.acted);
-        playersPhase();
+        Phone.playersPhase();
         MechCanvas.energy = 777;
         int turn = MechCanvas.turnNumber;
         Phone.select(5, 5);
         Phone.choose(0);
         Phone.waitFor("saving notice", () -> "\u4FDD\u5B58\u4E2D...".equals(Master.canvas.dialogText[2]));
-        playersPhase();
+        Phone.playersPhase();
         assertTrue(Master.saved);
 
         // Play on: the last unit stands by, the computer moves, energy is spent.
         Phone.select(0, 2);
         Phone.choose(3);
         Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
-        playersPhase();
+        Phone.playersPhase();
         MechCanvas.energy = 5;
         Unit before = Unit.units[0][3];
         Phone.select(5, 5);

@@ -32,9 +32,24 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
     }
 
-    private static void playersPhase() throws Exception {
-        Phone.waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
-        Phone.settled();
+    /** A battle with one gunner at (0, 0) and a computer gunner beside it; returns the foe. */
+    private static Unit foeBesideGunner() throws Exception {
+        Phone.battle(0, 0);
+        Unit foe = Unit.enemyUnits[0];
+        Phone.put(foe, 1, 0);
+        return foe;
+    }
+
+    /** The gunner strikes its foe, the game's rolls all giving the value; returns what is printed. */
+    private static ByteArrayOutputStream gunnerStrikes(Unit foe, int roll, boolean sound) throws Exception {
+        Unit gunner = Unit.units[0][0];
+        Phone.rolls(roll);
+        MechCanvas.useThreads = sound;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        strike(gunner, foe);
+        Phone.waitFor("strikes", () -> gunner.acted);
+        return printed;
     }
 
     @Test
@@ -60,11 +75,11 @@ public class BattleTest {
         assertEquals(8, Unit.units[2][13].kind);
         assertTrue(Unit.objectiveStatus != 0);
         Phone.press(Phone.FIRE);
-        playersPhase();
+        Phone.playersPhase();
         Phone.select(0, 0);
         Phone.choose(3);
         Phone.waitFor("round banner", () -> "\u7B2C 2 \u56DE\u5408".equals(Master.canvas.dialogText[2]));
-        playersPhase();
+        Phone.playersPhase();
     }
 
     @Test
@@ -113,7 +128,7 @@ public class BattleTest {
         assertEquals(2, after.size);
         assertFalse(after.enabled[0]);
         Phone.choose(1);
-        playersPhase();
+        Phone.playersPhase();
         assertTrue(gunner.acted);
         // A toolbox gives full hp.
         rocket.hp = 20;
@@ -143,41 +158,25 @@ public class BattleTest {
         assertEquals(1, MechCanvas.reachMap.size());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        playersPhase();
+        Phone.playersPhase();
     }
 
     @Test
     public void attackHitsAndTheAdjacentTargetStrikesBackWithTheSound() throws Exception {
-        Phone.battle(0, 0);
-        Unit gunner = Unit.units[0][0];
-        Unit foe = Unit.enemyUnits[0];
-        Phone.put(foe, 1, 0);
-        Phone.rolls(0);
-        MechCanvas.useThreads = true;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        strike(gunner, foe);
-        Phone.waitFor("both strikes", () -> gunner.acted);
+        Unit foe = foeBesideGunner();
+        ByteArrayOutputStream printed = gunnerStrikes(foe, 0, true);
         assertEquals(50 - 12, foe.hp);
-        assertEquals(50 - 12, gunner.hp);
+        assertEquals(50 - 12, Unit.units[0][0].hp);
         // Each strike asks the Sound stand-in to play /0.ott.
         Phone.waitFor("sound", () -> printed.toString().split("Sound: play", -1).length >= 3);
     }
 
     @Test
     public void aMissDoesNoHarmAndWithSoundOffNothingPlays() throws Exception {
-        Phone.battle(0, 0);
-        Unit gunner = Unit.units[0][0];
-        Unit foe = Unit.enemyUnits[0];
-        Phone.put(foe, 1, 0);
-        Phone.rolls(99);
-        MechCanvas.useThreads = false;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        strike(gunner, foe);
-        Phone.waitFor("both strikes", () -> gunner.acted);
+        Unit foe = foeBesideGunner();
+        ByteArrayOutputStream printed = gunnerStrikes(foe, 99, false);
         assertEquals(50, foe.hp);
-        assertEquals(50, gunner.hp);
+        assertEquals(50, Unit.units[0][0].hp);
         assertFalse(printed.toString().contains("Sound: play"));
     }
 
@@ -190,7 +189,6 @@ public class BattleTest {
         Unit rocketFoe = Unit.units[0][1];
         Unit gunnerFoe = Unit.enemyUnits[0];
         Phone.put(gunnerFoe, 2, 1);
-        Phone.rolls(0);
         strike(gunner, rocketFoe);
         Phone.waitFor("strike", () -> gunner.acted);
         assertEquals(50 - 12, rocketFoe.hp);
@@ -204,13 +202,10 @@ public class BattleTest {
 
     @Test
     public void aKilledUnitLeavesWithAnEnergyPopup() throws Exception {
-        Phone.battle(0, 0);
+        Unit foe = foeBesideGunner();
         Unit gunner = Unit.units[0][0];
-        Unit foe = Unit.enemyUnits[0];
-        Phone.put(foe, 1, 0);
         foe.hp = 5;
         foe.hpTarget = 5;
-        Phone.rolls(0);
         int energy = MechCanvas.energy;
         strike(gunner, foe);
         Phone.waitFor("death", () -> Unit.reserve == 2);
@@ -232,7 +227,6 @@ public class BattleTest {
         Phone.put(Unit.enemyUnits[1], 4, 1);
         Phone.put(Unit.enemyUnits[2], 3, 2);
         Phone.put(rocket, 3, 0);
-        Phone.rolls(0);
         Phone.select(0, 1);
         Phone.choose(1);
         Phone.waitFor("aim", () -> MechCanvas.currentState == 7);
@@ -272,11 +266,8 @@ public class BattleTest {
 
     @Test
     public void enoughExperienceRanksTheKindUp() throws Exception {
-        Phone.battle(0, 0);
+        Unit foe = foeBesideGunner();
         Unit gunner = Unit.units[0][0];
-        Unit foe = Unit.enemyUnits[0];
-        Phone.put(foe, 1, 0);
-        Phone.rolls(0);
         // Two points of three; a hit on a rank-0 foe gives the third.
         MechCanvas.unitRange[0] = 2;
         strike(gunner, foe);
@@ -298,13 +289,13 @@ public class BattleTest {
         Phone.waitFor("panel", () -> MechCanvas.currentState == 1 && Master.canvas.dialogs[1] != null);
         assertTrue(Master.canvas.dialogReady[1]);
         Phone.press(Phone.KEY_7);
-        playersPhase();
+        Phone.playersPhase();
         Phone.waitFor("panel gone", () -> Master.canvas.dialogs[1] == null);
         Phone.select(0, 0);
         Phone.choose(2);
         Phone.waitFor("panel", () -> MechCanvas.currentState == 1 && Master.canvas.dialogs[1] != null);
         Phone.press(Phone.FIRE);
-        playersPhase();
+        Phone.playersPhase();
     }
 
     @Test
@@ -316,7 +307,7 @@ public class BattleTest {
         gunner.hpTarget = 30;
         Phone.select(0, 0);
         Phone.choose(4);
-        playersPhase();
+        Phone.playersPhase();
         assertTrue(gunner.acted);
         assertEquals(40, gunner.hp);
         assertSame(rocket, Unit.currentUnit);
@@ -325,7 +316,7 @@ public class BattleTest {
         Phone.choose(3);
         Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
         assertTrue(rocket.acted);
-        playersPhase();
+        Phone.playersPhase();
     }
 
     @Test
@@ -338,11 +329,10 @@ public class BattleTest {
         Phone.put(weak, 12, 0);
         weak.hp = 5;
         weak.hpTarget = 5;
-        Phone.rolls(0);
         Phone.select(8, 0);
         Phone.choose(3);
         Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
-        playersPhase();
+        Phone.playersPhase();
         assertEquals(1, Math.abs(striker.col - gunner.col) + Math.abs(striker.row - gunner.row));
         assertEquals(50 - 12, gunner.hp);
         // The counter of the gunner.
@@ -364,7 +354,7 @@ public class BattleTest {
         assertEquals(5, MechCanvas.energyCell.col);
         Phone.rolls(0);
         Phone.press(Phone.FIRE);
-        playersPhase();
+        Phone.playersPhase();
     }
 
     @Test
@@ -377,7 +367,6 @@ public class BattleTest {
             Unit.enemyUnits[i].hp = 1;
             Unit.enemyUnits[i].hpTarget = 1;
         }
-        Phone.rolls(0);
         Phone.select(0, 0);
         Phone.choose(1);
         Phone.waitFor("target drawn", () -> Unit.hoverUnit == Unit.enemyUnits[0]);
@@ -398,7 +387,6 @@ public class BattleTest {
         Phone.put(gunner, 9, 0);
         gunner.hp = 1;
         gunner.hpTarget = 1;
-        Phone.rolls(0);
         Phone.select(9, 0);
         Phone.choose(3);
         Phone.waitFor("result", () -> MechCanvas.currentState == 2);
@@ -428,7 +416,6 @@ public class BattleTest {
         Phone.put(foe, 1, 0);
         foe.hp = 1;
         foe.hpTarget = 1;
-        Phone.rolls(0);
         strike(gunner, foe);
         Phone.waitFor("result", () -> MechCanvas.currentState == 2);
         Phone.press(Phone.FIRE);

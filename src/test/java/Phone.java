@@ -87,8 +87,7 @@ public class Phone {
         waitFor("battle", () -> MechCanvas.screenMode == 1 && MechCanvas.currentState == 11);
         // A key cuts the hint or banner short.
         press(FIRE);
-        waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
-        settled();
+        playersPhase();
         // Every roll hits and no pickup turns up, unless a test rolls otherwise.
         rolls(0);
     }
@@ -102,6 +101,11 @@ public class Phone {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    public static void playersPhase() throws Exception {
+        waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
+        settled();
     }
 
     public static void press(int key) {
