@@ -146,6 +146,34 @@ public class BattleTest {
     }
 
     @Test
+    public void afterAMoveOnlyKindsThatMayStrikeOfferTheAttack() throws Exception {
+        Phone.battle(0, 0, 6);
+        Unit gunner = Unit.units[0][0];
+        Unit foe = Unit.enemyUnits[0];
+        Phone.put(foe, 3, 0);
+        Phone.select(0, 0);
+        Phone.choose(0);
+        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
+        Phone.cursorTo(2, 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
+        Phone.choose(0);
+        Phone.waitFor("target drawn", () -> Unit.hoverUnit == foe);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("strikes", () -> gunner.acted);
+        assertEquals(50 - 12, foe.hp);
+        // The commander has the foe in range after its move, but may not strike.
+        Phone.playersPhase();
+        Phone.select(0, 1);
+        Phone.choose(0);
+        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
+        Phone.cursorTo(1, 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
+        assertFalse(((Menu) Phone.field(Master.canvas, "activeMenu")).enabled[0]);
+    }
+
+    @Test
     public void moveIsBlockedByTheOtherSide() throws Exception {
         Phone.battle(0, 0);
         Unit foe = Unit.enemyUnits[0];
@@ -305,6 +333,12 @@ public class BattleTest {
         Unit rocket = Unit.units[1][0];
         gunner.hp = 30;
         gunner.hpTarget = 30;
+        // Back passes the turn round the units that have not acted.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(rocket, Unit.currentUnit);
+        assertEquals(1, MechCanvas.cursorPoint.row);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(gunner, Unit.currentUnit);
         Phone.select(0, 0);
         Phone.choose(4);
         Phone.playersPhase();
