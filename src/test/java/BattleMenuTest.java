@@ -55,11 +55,7 @@ public class BattleMenuTest {
         Phone.battle(0, 0, 1, 2);
         Unit rocket = Unit.units[1][0];
         Phone.put(Unit.enemyUnits[0], 1, 1);
-        Phone.select(0, 0);
-        Phone.choose(0);
-        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
-        Phone.cursorTo(3, 0);
-        Phone.press(Phone.FIRE);
+        Phone.move(0, 0, 3, 0);
         Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
         Phone.choose(1);
         Phone.playersPhase();

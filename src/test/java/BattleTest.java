@@ -135,11 +135,7 @@ public class BattleTest {
         rocket.hpTarget = 20;
         MechCanvas.toolboxCell = new Cursor();
         MechCanvas.toolboxCell.jumpTo(0, 2);
-        Phone.select(0, 1);
-        Phone.choose(0);
-        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
-        Phone.cursorTo(0, 2);
-        Phone.press(Phone.FIRE);
+        Phone.move(0, 1, 0, 2);
         Phone.waitFor("toolbox popup", () -> MechCanvas.currentState == 20);
         Phone.waitFor("hp restored", () -> rocket.hp == rocket.maxHp);
         assertNull(MechCanvas.toolboxCell);
@@ -151,11 +147,7 @@ public class BattleTest {
         Unit gunner = Unit.units[0][0];
         Unit foe = Unit.enemyUnits[0];
         Phone.put(foe, 3, 0);
-        Phone.select(0, 0);
-        Phone.choose(0);
-        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
-        Phone.cursorTo(2, 0);
-        Phone.press(Phone.FIRE);
+        Phone.move(0, 0, 2, 0);
         Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
         Phone.choose(0);
         Phone.waitFor("target drawn", () -> Unit.hoverUnit == foe);
@@ -164,11 +156,7 @@ public class BattleTest {
         assertEquals(50 - 12, foe.hp);
         // The commander has the foe in range after its move, but may not strike.
         Phone.playersPhase();
-        Phone.select(0, 1);
-        Phone.choose(0);
-        Phone.waitFor("reach", () -> MechCanvas.currentState == 6);
-        Phone.cursorTo(1, 1);
-        Phone.press(Phone.FIRE);
+        Phone.move(0, 1, 1, 1);
         Phone.waitFor("after-move menu", () -> MechCanvas.currentState == 3);
         assertFalse(((Menu) Phone.field(Master.canvas, "activeMenu")).enabled[0]);
     }

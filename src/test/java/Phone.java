@@ -159,6 +159,15 @@ public class Phone {
         waitFor("menu", () -> MechCanvas.currentState == 3);
     }
 
+    /** Orders the unit on the first cell to 移动 to the second. */
+    public static void move(int col, int row, int toCol, int toRow) throws Exception {
+        select(col, row);
+        choose(0);
+        waitFor("reach", () -> MechCanvas.currentState == 6);
+        cursorTo(toCol, toRow);
+        press(FIRE);
+    }
+
     /** Moves the open menu's selection to the item and fires it. */
     public static void choose(int item) throws Exception {
         Menu menu = (Menu) field(Master.canvas, "activeMenu");
