@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -52,9 +52,9 @@ public class Master extends MIDlet {
             if (tiles == null) {
                 try {
                     // Packed resource: image count, a 6-byte gap, then length-prefixed PNG data
-                    InputStream in = getClass().getResourceAsStream("/h");
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/h"));
                     byte[] header = new byte[4];
-                    in.read(header);
+                    in.readFully(header);
                     // Each header byte is weighted by a power of 16, not 256: bytes {0,0,1,4} give
                     // 1*16+4 = 20 images.
                     int count = header[0] * 16 * 16 * 16 + header[1] * 16 * 16 + header[2] * 16 + header[3];
@@ -63,12 +63,12 @@ public class Master extends MIDlet {
                     byte[] skipped = new byte[6];
                     // Six bytes sit between the image count and the first length prefix and are
                     // skipped.
-                    in.read(skipped);
+                    in.readFully(skipped);
                     for (int i = 0; i < tiles.length; i++) {
-                        in.read(lengthBytes);
+                        in.readFully(lengthBytes);
                         // Each image's length uses the same power-of-16 weighting as the count.
                         byte[] offset = new byte[lengthBytes[0] * 16 * 16 * 16 + lengthBytes[1] * 16 * 16 + lengthBytes[2] * 16 + lengthBytes[3]];
-                        in.read(offset);
+                        in.readFully(offset);
                         tiles[i] = Image.createImage(offset, 0, offset.length);
                     }
                     in.close();
@@ -198,14 +198,18 @@ public class Master extends MIDlet {
             saveData[baseOffset + 4] = (byte) (Unit.enemyUnits[i].acted ? 1 : 0);
             baseOffset += 8;
         }
+        saveDone = false;
         try {
             store = RecordStore.openRecordStore("AngelWarSave", true);
-            store.setRecord(1, saveData, 0, saveSize);
-            store.closeRecordStore();
+            try {
+                store.setRecord(1, saveData, 0, saveSize);
+                saved = true;
+                saveDone = true;
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
-        saved = true;
-        saveDone = true;
         // This keeps savedState equal to the value just written to byte 7.
         savedState = lastState;
     }

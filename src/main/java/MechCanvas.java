@@ -705,7 +705,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 dialogTarget[0] = 8;
                 openInfoPanel(1, (screenWidth - Unit.width) / 2, (screenHeight - Unit.height) / 2, Unit.width, Unit.height);
                 dialogType[1] = 2;
-                dialogTarget[0] = 40;
+                dialogTarget[1] = 40;
                 skipped = false;
                 // Master.ready means a save is being resumed. The turn count comes from
                 // saveData[1], and play resumes in the cursor state with no banner.
@@ -787,17 +787,18 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         try {
                                 // Packed PNG frames: a 4-digit base-16 count, 6 header bytes, then size-prefixed images.
                                 is = ((Object) this).getClass().getResourceAsStream("/g");
+                                dis = new DataInputStream(is);
                                 byte[] countBytes = new byte[4];
-                                is.read(countBytes);
+                                dis.readFully(countBytes);
                                 // Each byte is one base-16 digit. Bytes 0, 0, 1 and 2 give 0*4096
                                 // + 0*256 + 1*16 + 2 = 18 frames.
                                 frameImages = new Image[countBytes[0] * 16 * 16 * 16 + countBytes[1] * 16 * 16 + countBytes[2] * 16 + countBytes[3]];
                                 byte[] sizeBytes = new byte[4];
-                                is.read(new byte[6]);
+                                dis.readFully(new byte[6]);
                                 for (int i = 0; i < frameImages.length; i++) {
-                                        is.read(sizeBytes);
+                                        dis.readFully(sizeBytes);
                                         byte[] data = new byte[sizeBytes[0] * 16 * 16 * 16 + sizeBytes[1] * 16 * 16 + sizeBytes[2] * 16 + sizeBytes[3]];
-                                        is.read(data);
+                                        dis.readFully(data);
                                         frameImages[i] = Image.createImage(data, 0, data.length);
                                 }
                                 is.close();

@@ -44,6 +44,7 @@ public class Menu {
 
         parent = null;
         cache = null;
+        selected = 0;
     }
 
     /**

@@ -25,11 +25,13 @@ public class SoundPlayer {
      */
     public static Sound loadSound(MIDlet midlet, String path, byte[] readBuffer) throws Exception {
         DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
-        byte[] data = new byte[stream.read(readBuffer)];
-        System.arraycopy(readBuffer, 0, data, 0, data.length);
-        Sound sound = new Sound(data, Sound.FORMAT_TONE);
-        stream.close();
-        return sound;
+        try {
+            byte[] data = new byte[stream.read(readBuffer)];
+            System.arraycopy(readBuffer, 0, data, 0, data.length);
+            return new Sound(data, Sound.FORMAT_TONE);
+        } finally {
+            stream.close();
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The battle menu that fire on an empty cell opens, with saving and resuming a battle. */
@@ -25,6 +27,16 @@ public class BattleMenuTest {
         Phone.choose(1);
         Phone.playersPhase();
         assertEquals(1, MechCanvas.screenMode);
+
+        // A menu that is reset after its selection moved is filled again from its first item.
+        Menu menu = Master.canvas.mainMenu;
+        menu.selectFirst();
+        menu.selectNext();
+        menu.reset();
+        for (int i = 0; i < menu.size; i++) {
+            menu.addItem("" + i, null, (byte) 0);
+        }
+        assertEquals("0", menu.labels[0]);
     }
 
     @Test
@@ -97,6 +109,18 @@ public class BattleMenuTest {
         Phone.waitFor("resumed", () -> MechCanvas.screenMode == 1 && MechCanvas.currentState == 4
                 && !Master.canvas.inTransition);
         assertResumed(turn);
+    }
+
+    /** With the store gone there is no record to write: no notice, the menu stays, the store is closed. */
+    @Test
+    public void aSaveThatCannotBeWrittenIsNotShownAsDone() throws Exception {
+        Phone.battle(0, 0);
+        RecordStore.deleteRecordStore("AngelWarSave");
+        Phone.select(5, 5);
+        Phone.choose(0);
+        assertFalse(Master.saveDone);
+        assertEquals(3, MechCanvas.currentState);
+        RecordStore.deleteRecordStore("AngelWarSave");
     }
 
     private static void assertResumed(int turn) {
