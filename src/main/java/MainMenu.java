@@ -219,7 +219,7 @@ public class MainMenu
             // Landing on item 4 loads the stored sound setting into soundOn, so the settings
             // screen opens on the current value.
             if (this.selectedItem == 4) {
-                this.soundOn = MechCanvas.useThreads;
+                this.soundOn = MechCanvas.soundEnabled;
             }
         }
         else if (this.selectedItem == 4) {
@@ -349,16 +349,16 @@ public class MainMenu
                     // stored setting.
                     if (key == -6 || MechCanvas.keyHeld == 8) {
                         if (this.soundOn) {
-                            MechCanvas.useThreads = true;
+                            MechCanvas.soundEnabled = true;
                         }
                         else {
-                            MechCanvas.useThreads = false;
+                            MechCanvas.soundEnabled = false;
                         }
                         this.entered = false;
                     }
                     else if (key == -7) {
                         this.entered = false;
-                        this.soundOn = MechCanvas.useThreads;
+                        this.soundOn = MechCanvas.soundEnabled;
                     }
                 }
                 else if (key != -7) {
@@ -415,7 +415,7 @@ public class MainMenu
                     this.drawExitConfirm(g);
                     break;
                 }
-                this.gameCanvas.requestDefeat();
+                this.gameCanvas.exitGame();
                 break;
             }
         }

@@ -148,7 +148,7 @@ public class Master extends MIDlet {
         saveData[3] = (byte) (MechCanvas.energy / 256);
         saveData[4] = (byte) (MechCanvas.energy % 256);
         saveData[5] = (byte) Unit.playerCount;
-        saveData[6] = (byte) Unit.reserve;
+        saveData[6] = (byte) Unit.enemyUnitCount;
         saveData[7] = (byte) lastState;
         saveData[8] = 1;
         saveData[9] = 0;
@@ -158,7 +158,7 @@ public class Master extends MIDlet {
         saveData[13] = (byte) canvas.lostCount;
         saveData[14] = (byte) canvas.killCount;
         // The battle's starting energy uses the same two-byte split, at offsets 48 and 49, between
-        // the attack table (30 to 43) and the range table (50 to 63).
+        // the rank table (30 to 43) and the experience table (50 to 63).
         saveData[48] = (byte) (canvas.energyStart / 256);
         saveData[49] = (byte) (canvas.energyStart % 256);
         if (MechCanvas.energyCell != null) {
@@ -171,10 +171,10 @@ public class Master extends MIDlet {
         }
         int idx = 20;
         for (int i = 0; i < 14; i++) {
-            saveData[30 + i] = (byte) MechCanvas.unitAttack[i];
+            saveData[30 + i] = (byte) MechCanvas.unitRank[i];
         }
         for (int i = 0; i < 14; i++) {
-            saveData[50 + i] = (byte) MechCanvas.unitRange[i];
+            saveData[50 + i] = (byte) MechCanvas.unitExp[i];
         }
         int baseOffset = 70;
         // Player units take 8 bytes each from offset 70, which leaves room for 8 units before the
@@ -190,7 +190,7 @@ public class Master extends MIDlet {
         baseOffset = 134;
         // Enemy units use the same 8-byte records from 134. With a 306-byte buffer that fits 21
         // units.
-        for (int i = 0; i < Unit.reserve; i++) {
+        for (int i = 0; i < Unit.enemyUnitCount; i++) {
             saveData[baseOffset + 0] = (byte) Unit.enemyUnits[i].col;
             saveData[baseOffset + 1] = (byte) Unit.enemyUnits[i].row;
             saveData[baseOffset + 2] = (byte) Unit.enemyUnits[i].kind;

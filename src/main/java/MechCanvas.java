@@ -31,7 +31,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private int frameCounter = 0;
         public static int unitSize = 18;
         public static boolean skipIntro;
-        public static boolean useThreads = false;
+        public static boolean soundEnabled = false;
         public static boolean inGame = false;
         private boolean pendingSound = false;
         private SoundPlayer sound = null;
@@ -79,7 +79,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private static int[] stateHistory = new int[10];
         private static int historyIndex = 0;
         private static int pendingState = 4;
-        public static boolean enemyPhase = false;
+        public static boolean playerPhase = false;
         public static int turnNumber = 1;
         private boolean skipped = false;
         /**
@@ -138,11 +138,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private int[] panelHomeX;
         private int[] panelHomeY;
         private int[] panelLunge;
-        public Unit[] panelUnitB;
-        public Unit[] panelUnitA;
-        private boolean[] panelFlags;
+        public Unit[] panelTarget;
+        public Unit[] panelAttacker;
+        private boolean[] panelMissed;
         private String[] panelText;
-        private boolean[] panelHasFoe;
+        private boolean[] panelNoAttacker;
         private Unit selectedUnit = null;
         private int nextAction = 0;
         /**
@@ -182,8 +182,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
          * same unit.
          */
         public static int[] unitCounts = new int[14];
-        public static int[] unitAttack = new int[14];
-        public static int[] unitRange = new int[14];
+        public static int[] unitRank = new int[14];
+        public static int[] unitExp = new int[14];
         public static int difficulty = 0;
         public static String[] unitNames = new String[] {
         		"\u673A\u7532\u673A\u67AA\u5175", "\u673A\u7532\u706B\u7BAD\u5175", "\u673A\u7532\u51B2\u950B\u5175", "\u673A\u7532\u5766\u514B\u5175",
@@ -235,7 +235,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         public int camMaxX = 0, camMaxY = 0;
         public int cameraBias = 0;
         public int shakeOffsetX = 0;
-        public int shakeX = 0;
+        public int shakeOffsetY = 0;
         public boolean shakeDirX = false;
         public boolean shakeDirY = false;
         public boolean targetMode = false;
@@ -357,17 +357,14 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 keyHeld = 0;
         }
 
-        public void dispatchAction(final int actionKind, final int actionArg) {
+        public void playSound(final int index, final int loops) {
                 try {
-                        // Sound plays only when useThreads is set. Otherwise the call does
+                        // Sound plays only when soundEnabled is set. Otherwise the call does
                         // nothing. Each sound gets its own short-lived thread.
-                        if (useThreads) {
+                        if (soundEnabled) {
                                 new Thread(new Runnable() {
-                                        public int kind = actionKind;
-                                        public int arg = actionArg;
-
                                         public void run() {
-                                                MechCanvas.getSound(MechCanvas.this).play2(kind, arg);
+                                                MechCanvas.getSound(MechCanvas.this).play(index, loops);
                                         }
                                 }).start();
                         }
@@ -710,13 +707,13 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // Master.ready means a save is being resumed. The turn count comes from
                 // saveData[1], and play resumes in the cursor state with no banner.
                 if (Master.ready) {
-                        enemyPhase = true;
+                        playerPhase = true;
                         turnNumber = Master.toUnsigned(Master.saveData[1]);
                         dismissDialog(2);
                         waitFrames = 0;
                         currentState = 4;
                 } else {
-                        enemyPhase = false;
+                        playerPhase = false;
                         turnNumber = 1;
                         // A new battle starts at turn 1 through state 11, which shows the banner
                         // or the map-0 hints.
@@ -900,7 +897,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (mainMenu != null) { mainMenu.reset(); mainMenu = null; }
         }
 
-        public void requestDefeat() {
+        public void exitGame() {
                 // Ends the whole application, not just the battle.
                 Master.app.destroyApp(true);
         }
@@ -964,13 +961,13 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         case 1:
                                 // The unit under the cursor takes stance 1 while the status panel
                                 // is still being prepared.
-                                if (dialogs[1] == null) Unit.hoverUnit.setStance(1);
+                                if (dialogs[1] == null) Unit.hoverUnit.showStatus(1);
                                 break;
                         case 8:
                                 // advanceMove returns true only once the unit has walked the whole
                                 // path and stopped.
                                 if (advanceMove()) {
-                                        if (enemyPhase) {
+                                        if (playerPhase) {
                                                 if (Unit.currentUnit.kind != 6 &&
                                                                 Unit.currentUnit.kind != 4 &&
                                                                 Unit.currentUnit.kind != 13 &&
@@ -1012,7 +1009,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         pushState(3);
                                                 }
                                         } else if (Unit.targetUnit != null) {
-                                                // A move made while enemyPhase is false goes on to
+                                                // A move made while playerPhase is false goes on to
                                                 // attack if a target was chosen. Otherwise it ends
                                                 // the unit's action.
                                                 pushState(10);
@@ -1024,10 +1021,10 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         case 10:
                                 {
                                         // The aim offsets move only while targetMode is on.
-                                        // shakeOffsetX ranges -6..6 and shakeX ranges -4..4.
+                                        // shakeOffsetX ranges -6..6 and shakeOffsetY ranges -4..4.
                                         // Offsets 3 and -2 give 100 - 9*5 = 55, the extremes 6 and
                                         // 4 give 10, and a centred cursor gives 100.
-                                        int pct = 100 - 9 * (Math.abs(shakeOffsetX) + Math.abs(shakeX));
+                                        int pct = 100 - 9 * (Math.abs(shakeOffsetX) + Math.abs(shakeOffsetY));
                                         int dmg = Unit.attack(false, pct, false);
                                         showDamageExtra(4, Unit.currentUnit, Unit.targetUnit,
                                                         dmg == 0 ? "\u5931\u8BEF" :
@@ -1108,11 +1105,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         if (waitFrames == 10) slideOut(2);
                                         else if (waitFrames == 0) dismissDialog(2);
                                 } else {
-                                        // While enemyPhase is true, state 4 runs and moves follow
+                                        // While playerPhase is true, state 4 runs and moves follow
                                         // the cursor keys. While it is false, state 13 picks each
                                         // unit's action automatically.
-                                        enemyPhase = !enemyPhase;
-                                        if (enemyPhase) {
+                                        playerPhase = !playerPhase;
+                                        if (playerPhase) {
                                                 turnNumber++;
                                                 setCameraTarget(cursorPoint);
                                                 Unit.beginTurn();
@@ -1129,10 +1126,10 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         case 12:
                                 {
                                         if (Unit.currentUnit != null) Unit.currentUnit.acted = true;
-                                        // A result of 0, or no units left in Unit.reserve, ends
+                                        // A result of 0, or no units left in Unit.enemyUnitCount, ends
                                         // the battle with the result dialog. A result of 0 also
                                         // resets progress to the first map.
-                                        if (Unit.objectiveStatus == 0 || Unit.reserve == 0) {
+                                        if (Unit.objectiveStatus == 0 || Unit.enemyUnitCount == 0) {
                                                 if (Unit.objectiveStatus == 0) Master.savedState = 0;
                                                 int dW = charWidth * 9;
                                                 int dH = lineHeight * 5 + 24;
@@ -1150,7 +1147,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         cursorPoint.setCell(Unit.currentUnit.col, Unit.currentUnit.row);
                                                         // The next unit acts under cursor control or
                                                         // automatically, depending on the phase.
-                                                        pushState(enemyPhase ? 4 : 13);
+                                                        pushState(playerPhase ? 4 : 13);
                                                 } else {
                                                         // State 19 is reached when no unit is left to act in
                                                         // this phase. It may spawn a pickup before the turn
@@ -1185,7 +1182,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         selectedUnit.kind == 4 || selectedUnit.kind == 6) {
                                                 Unit.findEnemies(selectedUnit.attackRange);
                                                 if (Unit.enemyCount > 0) {
-                                                        Unit.refreshEnemies();
+                                                        Unit.sortEnemies();
                                                         Unit.targetUnit = null;
                                                         // Kind 13 skips enemies already marked dead. The
                                                         // other kinds take the first enemy in the list.
@@ -1212,15 +1209,15 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 noTargets = false;
                                         }
                                         if (Unit.enemyCount > 0) {
-                                                Unit.refreshEnemies();
-                                                // enemyPhase is flipped to true just for this call
+                                                Unit.sortEnemies();
+                                                // playerPhase is flipped to true just for this call
                                                 // so floodFill runs in its plain mode (stopping
                                                 // points only, no attack spots). It is restored
                                                 // right after, because the rest of this state needs
                                                 // the false value.
-                                                enemyPhase = true;
+                                                playerPhase = true;
                                                 floodFill(selectedUnit.col, selectedUnit.row, selectedUnit.moveRange, null);
-                                                enemyPhase = false;
+                                                playerPhase = false;
                                                 Node targetNode = null;
                                                 // The unit walks toward the first enemy, in list
                                                 // order, that has a reachable stopping point.
@@ -1364,9 +1361,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 pushState(12);
                                 break;
                         case 19:
-                                // Pickups can spawn only when enemyPhase is false and the turn is
+                                // Pickups can spawn only when playerPhase is false and the turn is
                                 // not 1, 4 or 8.
-                                if (!enemyPhase && turnNumber != 1 && turnNumber != 4 && turnNumber != 8) {
+                                if (!playerPhase && turnNumber != 1 && turnNumber != 4 && turnNumber != 8) {
                                         // Values 81 to 99 spawn, so roughly 19 draws in 100.
                                         if (energyCell == null && Math.abs(Master.random.nextInt()) % 100 > 80) {
                                                 energyCell = new Cursor();
@@ -2060,7 +2057,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         }
                         if (currentState == 15) {
                                 if (pendingSound) {
-                                        dispatchAction(0, 1);
+                                        playSound(0, 1);
                                         pendingSound = false;
                                 }
                                 // Damage popups wait until the camera has reached the target.
@@ -2072,9 +2069,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         drawDamage(i, g);
                                 }
                         }
-                        // The cursor is shown only when enemyPhase is true, and never during a
+                        // The cursor is shown only when playerPhase is true, and never during a
                         // damage animation.
-                        if (enemyPhase && currentState != 15)
+                        if (playerPhase && currentState != 15)
                                 drawCursor(cursorPoint, g);
                         // While drawDelayed is set, panels are left to paintOverlay, which paint
                         // calls after covering the map.
@@ -2229,10 +2226,10 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 } else if (newState == 4) {
                         setCameraTarget(cursorPoint);
                 } else if (newState == 11) {
-                        // The banner is built only when entering the phase in which enemyPhase
+                        // The banner is built only when entering the phase in which playerPhase
                         // will turn true. For the other phase the slot is cleared and the wait is
                         // zero, so state 11 flips the flag on its next tick.
-                        if (enemyPhase) {
+                        if (playerPhase) {
                                 dismissDialog(2);
                                 waitFrames = 0;
                         } else if (Master.lastState == 0 && turnNumber == 1) {
@@ -2356,7 +2353,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 pushState(1);
         }
 
-        public void openTargetMenu() {
+        public void startMove() {
                 if (Unit.currentUnit == null) popState();
                 pushState(6);
                 // The move range is recomputed from the unit's cell each time this state is
@@ -2413,11 +2410,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 popState();
         }
 
-        public void requestRedraw() {
+        public void allUnitsWait() {
                 pushState(18);
         }
 
-        public void focusNextUnit() {
+        public void startAttack() {
                 // Needs at least one enemy in Unit.enemies. The cursor starts on the first.
                 cursorIndex = 0;
                 cursorPoint.setCell(Unit.enemies[0].col, Unit.enemies[0].row);
@@ -2476,11 +2473,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (existing == null) {
                         existing = new Node(x, y, remain, parent);
                         reachMap.put(key, existing);
-                        // While enemyPhase is true, this is the plain mode: only empty cells
+                        // While playerPhase is true, this is the plain mode: only empty cells
                         // become stopping points and no attack spots are recorded. In the other
                         // mode, the mover's own cell also counts, and cells within attackRange of
                         // each enemy are stored for tryAttack.
-                        if (enemyPhase) {
+                        if (playerPhase) {
                                 if (Unit.units[y][x] == null) existing.visited = true;
                         } else if (Unit.units[y][x] == null || (y == Unit.currentUnit.row && x == Unit.currentUnit.col)) {
                                 existing.visited = true;
@@ -2584,11 +2581,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 panelHomeX = new int[5];
                 panelHomeY = new int[5];
                 panelLunge = new int[5];
-                panelUnitB = new Unit[5];
-                panelUnitA = new Unit[5];
-                panelFlags = new boolean[5];
+                panelTarget = new Unit[5];
+                panelAttacker = new Unit[5];
+                panelMissed = new boolean[5];
                 panelText = new String[5];
-                panelHasFoe = new boolean[5];
+                panelNoAttacker = new boolean[5];
                 for (int i = 0; i < 5; i++) {
                         panelDone[i] = true;
                         panelTicks[i] = 15;
@@ -2598,11 +2595,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         panelDir[i] = 1;
                         panelDuration[i] = 15;
                         panelSpan[i] = 0;
-                        panelUnitB[i] = null;
-                        panelUnitA[i] = null;
-                        panelFlags[i] = false;
+                        panelTarget[i] = null;
+                        panelAttacker[i] = null;
+                        panelMissed[i] = false;
                         panelText[i] = null;
-                        panelHasFoe[i] = false;
+                        panelNoAttacker[i] = false;
                 }
         }
 
@@ -2628,75 +2625,75 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 panelHomeY = null;
                 panelLunge = null;
                 for (int i = 0; i < 5; i++) {
-                        panelUnitB[i] = null;
-                        panelUnitA[i] = null;
+                        panelTarget[i] = null;
+                        panelAttacker[i] = null;
                         panelText[i] = null;
                 }
-                panelUnitB = null;
-                panelUnitA = null;
+                panelTarget = null;
+                panelAttacker = null;
                 panelText = null;
-                panelFlags = null;
-                panelHasFoe = null;
+                panelMissed = null;
+                panelNoAttacker = null;
         }
 
         private void showDamageExtra(int slot, Unit attacker, Unit target, String text, int type,
-                        boolean enemyTurn, boolean greenHit) {
+                        boolean missed, boolean greenHit) {
                 // Forwards to showDamage. The last argument is not passed on.
-                showDamage(slot, attacker, target, text, type, enemyTurn);
+                showDamage(slot, attacker, target, text, type, missed);
         }
 
         public void showDamage(int slot, Unit attacker, Unit target, String text, int type,
-                        boolean enemyTurn) {
-                panelFlags[slot] = enemyTurn;
+                        boolean missed) {
+                panelMissed[slot] = missed;
                 panelDone[slot] = false;
                 panelTick[slot] = 0;
-                panelUnitA[slot] = attacker;
-                panelUnitB[slot] = target;
+                panelAttacker[slot] = attacker;
+                panelTarget[slot] = target;
                 // A null attacker marks a popup with no attack, such as the energy shown over a
                 // dead unit. It only sparks around the target and skips the attacker's firing and
                 // recoil.
-                if (panelUnitA[slot] == null) panelHasFoe[slot] = true;
-                else panelHasFoe[slot] = false;
-                panelTextX[slot] = panelUnitB[slot].drawX;
-                panelTextY[slot] = panelUnitB[slot].drawY;
+                if (panelAttacker[slot] == null) panelNoAttacker[slot] = true;
+                else panelNoAttacker[slot] = false;
+                panelTextX[slot] = panelTarget[slot].drawX;
+                panelTextY[slot] = panelTarget[slot].drawY;
                 if (text != null) panelText[slot] = text;
                 else panelText[slot] = null;
                 panelTextStart[slot] = panelTextY[slot];
                 // Text starting within two columns of the right edge flies left instead of right.
                 // With mapCols 20, that means columns 18 and 19.
-                panelVelX[slot] = 3 * (panelUnitB[slot].col > mapCols - 3 ? -1 : 1);
+                panelVelX[slot] = 3 * (panelTarget[slot].col > mapCols - 3 ? -1 : 1);
                 panelVelY[slot] = -9;
-                if (panelHasFoe[slot]) {
+                if (panelNoAttacker[slot]) {
                         panelHitFrame[slot] = 1;
                         panelSpan[slot] = 10;
                 } else {
-                        panelHomeX[slot] = panelUnitA[slot].drawX;
-                        panelHomeY[slot] = panelUnitA[slot].drawY;
+                        panelHomeX[slot] = panelAttacker[slot].drawX;
+                        panelHomeY[slot] = panelAttacker[slot].drawY;
                         // Each attacker kind has its own firing length (panelDuration), the frame
                         // on which the target starts to shake (panelHitFrame) and the recoil
                         // distance. Kinds 0, 2, 7 and 9 use the default 10, 2 and no recoil.
-                        if (panelUnitA[slot].kind != 0 && panelUnitA[slot].kind != 7 &&
-                                        panelUnitA[slot].kind != 2 && panelUnitA[slot].kind != 9) {
-                                if (panelUnitA[slot].kind == 5 || panelUnitA[slot].kind == 12) {
+                        if (panelAttacker[slot].kind != 0 && panelAttacker[slot].kind != 7 &&
+                                        panelAttacker[slot].kind != 2 && panelAttacker[slot].kind != 9) {
+                                if (panelAttacker[slot].kind == 5 || panelAttacker[slot].kind == 12) {
                                         panelDuration[slot] = 2;
                                         panelHitFrame[slot] = 2;
                                         panelSpan[slot] = 10;
                                         panelLunge[slot] = 6;
-                                } else if (panelUnitA[slot].kind == 3 || panelUnitA[slot].kind == 10) {
+                                } else if (panelAttacker[slot].kind == 3 || panelAttacker[slot].kind == 10) {
                                         panelDuration[slot] = 2;
                                         panelHitFrame[slot] = 2;
                                         panelSpan[slot] = 10;
                                         panelLunge[slot] = 3;
-                                } else if (panelUnitA[slot].kind == 4 || panelUnitA[slot].kind == 11) {
+                                } else if (panelAttacker[slot].kind == 4 || panelAttacker[slot].kind == 11) {
                                         panelDuration[slot] = 2;
                                         panelHitFrame[slot] = 2;
                                         panelSpan[slot] = 10;
                                         panelLunge[slot] = 3;
-                                } else if (panelUnitA[slot].kind == 1 || panelUnitA[slot].kind == 8) {
+                                } else if (panelAttacker[slot].kind == 1 || panelAttacker[slot].kind == 8) {
                                         panelDuration[slot] = 4;
                                         panelHitFrame[slot] = 4;
                                         panelSpan[slot] = 10;
-                                } else if (panelUnitA[slot].kind == 6) {
+                                } else if (panelAttacker[slot].kind == 6) {
                                         panelDuration[slot] = 20;
                                         panelHitFrame[slot] = 10;
                                         panelSpan[slot] = 18;
@@ -2714,7 +2711,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // Total frames are 10 after the hit frame, plus 5 when there is no attacker. A
                 // kind-1 attacker gives 10 + 4 = 14. An energy or death popup gives 10 + 1 + 5 =
                 // 16.
-                panelTicks[slot] = 10 + panelHitFrame[slot] + (panelHasFoe[slot] ? 5 : 0);
+                panelTicks[slot] = 10 + panelHitFrame[slot] + (panelNoAttacker[slot] ? 5 : 0);
         }
 
         /**
@@ -2723,112 +2720,112 @@ public class MechCanvas extends FullCanvas implements Runnable {
          */
         public void drawDamage(int slot, Graphics g) {
                 if (panelDone[slot]) return;
-                if (!panelHasFoe[slot]) {
+                if (!panelNoAttacker[slot]) {
                         if (panelTick[slot] == panelHitFrame[slot]) Unit.shakeRequested = true;
-                        if (!panelFlags[slot]) {
+                        if (!panelMissed[slot]) {
                                 // Flipping direction every second frame makes the hit target
                                 // jitter by one pixel each way.
                                 if (panelTick[slot] % 2 == 0) panelDir[slot] = -panelDir[slot];
                                 if (panelTick[slot] > panelHitFrame[slot]) {
-                                        if (panelUnitB[slot].kind > 6) {
-                                                tileSet.drawNumbered(g, mapData[panelUnitB[slot].row][panelUnitB[slot].col],
-                                                                panelUnitB[slot].drawX, panelUnitB[slot].drawY, 1);
-                                                Master.effects1.drawOffset(1, g, 8, panelUnitB[slot].drawX + panelDir[slot],
-                                                                panelUnitB[slot].drawY, panelUnitB[slot].faceLeft);
+                                        if (panelTarget[slot].kind > 6) {
+                                                tileSet.drawNumbered(g, mapData[panelTarget[slot].row][panelTarget[slot].col],
+                                                                panelTarget[slot].drawX, panelTarget[slot].drawY, 1);
+                                                Master.effects1.drawOffset(1, g, 8, panelTarget[slot].drawX + panelDir[slot],
+                                                                panelTarget[slot].drawY, panelTarget[slot].faceLeft);
                                         } else {
-                                                tileSet.drawNumbered(g, mapData[panelUnitB[slot].row][panelUnitB[slot].col],
-                                                                panelUnitB[slot].drawX, panelUnitB[slot].drawY, 1);
-                                                Master.effects1.drawOffset(1, g, 6, panelUnitB[slot].drawX + panelDir[slot],
-                                                                panelUnitB[slot].drawY, panelUnitB[slot].faceLeft);
+                                                tileSet.drawNumbered(g, mapData[panelTarget[slot].row][panelTarget[slot].col],
+                                                                panelTarget[slot].drawX, panelTarget[slot].drawY, 1);
+                                                Master.effects1.drawOffset(1, g, 6, panelTarget[slot].drawX + panelDir[slot],
+                                                                panelTarget[slot].drawY, panelTarget[slot].faceLeft);
                                         }
-                                        if ((panelUnitA[slot].kind == 1 || panelUnitA[slot].kind == 4 ||
-                                                        panelUnitA[slot].kind == 5 || panelUnitA[slot].kind == 3 ||
-                                                        panelUnitA[slot].kind == 6 || panelUnitA[slot].kind == 11 ||
-                                                        panelUnitA[slot].kind == 12 || panelUnitA[slot].kind == 10 ||
-                                                        panelUnitA[slot].kind == 8) && panelTick[slot] % 2 == 0) {
+                                        if ((panelAttacker[slot].kind == 1 || panelAttacker[slot].kind == 4 ||
+                                                        panelAttacker[slot].kind == 5 || panelAttacker[slot].kind == 3 ||
+                                                        panelAttacker[slot].kind == 6 || panelAttacker[slot].kind == 11 ||
+                                                        panelAttacker[slot].kind == 12 || panelAttacker[slot].kind == 10 ||
+                                                        panelAttacker[slot].kind == 8) && panelTick[slot] % 2 == 0) {
                                                 Master.effects2.drawAt(g, 6,
-                                                                panelUnitB[slot].drawX + Master.random.nextInt() % 8,
-                                                                panelUnitB[slot].drawY + Master.random.nextInt() % 5);
+                                                                panelTarget[slot].drawX + Master.random.nextInt() % 8,
+                                                                panelTarget[slot].drawY + Master.random.nextInt() % 5);
                                         }
                                 }
                         }
                         if (panelTick[slot] < panelDuration[slot]) {
-                                if (panelUnitA[slot].kind == 0 || panelUnitA[slot].kind == 7) {
+                                if (panelAttacker[slot].kind == 0 || panelAttacker[slot].kind == 7) {
                                         if (panelTick[slot] % 2 == 0)
                                                 Master.effects2.drawOffset(1, g, 0,
-                                                                panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? -6 : 6),
-                                                                panelUnitA[slot].drawY,
-                                                                panelUnitA[slot].faceLeft);
-                                } else if (panelUnitA[slot].kind != 2 && panelUnitA[slot].kind != 9) {
-                                        if (panelUnitA[slot].kind == 5 || panelUnitA[slot].kind == 12) {
+                                                                panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? -6 : 6),
+                                                                panelAttacker[slot].drawY,
+                                                                panelAttacker[slot].faceLeft);
+                                } else if (panelAttacker[slot].kind != 2 && panelAttacker[slot].kind != 9) {
+                                        if (panelAttacker[slot].kind == 5 || panelAttacker[slot].kind == 12) {
                                                 Master.effects2.drawOffset(1, g, 0,
-                                                                panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? -10 : 10),
-                                                                panelUnitA[slot].drawY - 7,
-                                                                panelUnitA[slot].faceLeft);
+                                                                panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? -10 : 10),
+                                                                panelAttacker[slot].drawY - 7,
+                                                                panelAttacker[slot].faceLeft);
                                                 if (panelTick[slot] == 0) {
                                                         // The attacker's drawn position is pushed away from
                                                         // the way it faces by panelLunge pixels on the first
                                                         // frame. After panelDuration it steps back 1 px per
                                                         // frame to panelHomeX and panelHomeY.
-                                                        panelUnitA[slot].drawX -= panelUnitA[slot].faceLeft ?
+                                                        panelAttacker[slot].drawX -= panelAttacker[slot].faceLeft ?
                                                                         -panelLunge[slot] : panelLunge[slot];
                                                 }
-                                        } else if (panelUnitA[slot].kind == 3 || panelUnitA[slot].kind == 10) {
+                                        } else if (panelAttacker[slot].kind == 3 || panelAttacker[slot].kind == 10) {
                                                 Master.effects2.drawOffset(1, g, 0,
-                                                                panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? -8 : 8),
-                                                                panelUnitA[slot].drawY - 5,
-                                                                panelUnitA[slot].faceLeft);
+                                                                panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? -8 : 8),
+                                                                panelAttacker[slot].drawY - 5,
+                                                                panelAttacker[slot].faceLeft);
                                                 if (panelTick[slot] == 0) {
-                                                        panelUnitA[slot].drawX -= panelUnitA[slot].faceLeft ?
+                                                        panelAttacker[slot].drawX -= panelAttacker[slot].faceLeft ?
                                                                         -panelLunge[slot] : panelLunge[slot];
                                                 }
-                                        } else if (panelUnitA[slot].kind == 4 || panelUnitA[slot].kind == 11) {
+                                        } else if (panelAttacker[slot].kind == 4 || panelAttacker[slot].kind == 11) {
                                                 Master.effects2.drawOffset(1, g, 0,
-                                                                panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? -8 : 8),
-                                                                panelUnitA[slot].drawY - 7,
-                                                                panelUnitA[slot].faceLeft);
+                                                                panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? -8 : 8),
+                                                                panelAttacker[slot].drawY - 7,
+                                                                panelAttacker[slot].faceLeft);
                                                 if (panelTick[slot] == 0) {
-                                                        panelUnitA[slot].drawX -= panelUnitA[slot].faceLeft ?
+                                                        panelAttacker[slot].drawX -= panelAttacker[slot].faceLeft ?
                                                                         -panelLunge[slot] : panelLunge[slot];
-                                                        panelUnitA[slot].drawY += panelLunge[slot];
+                                                        panelAttacker[slot].drawY += panelLunge[slot];
                                                 }
-                                        } else if (panelUnitA[slot].kind == 1 || panelUnitA[slot].kind == 8) {
+                                        } else if (panelAttacker[slot].kind == 1 || panelAttacker[slot].kind == 8) {
                                                 if (panelTick[slot] < 2)
                                                         Master.effects2.drawOffset(1, g, 2,
-                                                                        panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? 8 : -8),
-                                                                        panelUnitA[slot].drawY,
-                                                                        panelUnitA[slot].faceLeft);
+                                                                        panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? 8 : -8),
+                                                                        panelAttacker[slot].drawY,
+                                                                        panelAttacker[slot].faceLeft);
                                                 else if (panelTick[slot] == 2)
                                                         Master.effects2.drawOffset(1, g, 4,
-                                                                        panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? 8 : -8),
-                                                                        panelUnitA[slot].drawY,
-                                                                        panelUnitA[slot].faceLeft);
+                                                                        panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? 8 : -8),
+                                                                        panelAttacker[slot].drawY,
+                                                                        panelAttacker[slot].faceLeft);
                                         }
                                 } else if (panelTick[slot] % 2 == 0) {
                                         Master.effects2.drawOffset(1, g, 0,
-                                                        panelUnitA[slot].drawX + (panelUnitA[slot].faceLeft ? -6 : 6),
-                                                        panelUnitA[slot].drawY,
-                                                        panelUnitA[slot].faceLeft);
+                                                        panelAttacker[slot].drawX + (panelAttacker[slot].faceLeft ? -6 : 6),
+                                                        panelAttacker[slot].drawY,
+                                                        panelAttacker[slot].faceLeft);
                                 }
                         } else {
-                                if (panelUnitA[slot].drawX != panelHomeX[slot])
-                                        panelUnitA[slot].drawX += panelHomeX[slot] > panelUnitA[slot].drawX ? 1 : -1;
-                                if (panelUnitA[slot].drawY != panelHomeY[slot])
-                                        panelUnitA[slot].drawY += panelHomeY[slot] > panelUnitA[slot].drawY ? 1 : -1;
+                                if (panelAttacker[slot].drawX != panelHomeX[slot])
+                                        panelAttacker[slot].drawX += panelHomeX[slot] > panelAttacker[slot].drawX ? 1 : -1;
+                                if (panelAttacker[slot].drawY != panelHomeY[slot])
+                                        panelAttacker[slot].drawY += panelHomeY[slot] > panelAttacker[slot].drawY ? 1 : -1;
                         }
                 } else if (panelTick[slot] <= panelHitFrame[slot]) {
                         Master.effects2.drawAt(g, 4,
-                                        panelUnitB[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
-                                        panelUnitB[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
+                                        panelTarget[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
+                                        panelTarget[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
                         Master.effects2.drawAt(g, 4,
-                                        panelUnitB[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
-                                        panelUnitB[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
+                                        panelTarget[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
+                                        panelTarget[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
                         Master.effects2.drawAt(g, 4,
-                                        panelUnitB[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
-                                        panelUnitB[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
+                                        panelTarget[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
+                                        panelTarget[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
                         Master.effects2.drawAt(g, 4,
-                                        panelUnitB[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
-                                        panelUnitB[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
+                                        panelTarget[slot].drawX + unitSize / 4 + Master.random.nextInt() % 10 + 5,
+                                        panelTarget[slot].drawY + unitSize / 4 + Master.random.nextInt() % 10 - 5);
                 }
                 if (panelTick[slot] > panelHitFrame[slot]) {
                         if (panelText[slot] != null) {
@@ -2860,8 +2857,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // point.
                 if (panelTick[slot]++ == panelTicks[slot]) {
                         panelDone[slot] = true;
-                        panelUnitA[slot] = null;
-                        panelUnitB[slot] = null;
+                        panelAttacker[slot] = null;
+                        panelTarget[slot] = null;
                         panelText[slot] = null;
                 }
         }
@@ -2895,7 +2892,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // sight 6 and attack 1 give 5.
                 Unit.findEnemies(Math.min(selectedUnit.moveRange, selectedUnit.sightRange) + selectedUnit.attackRange);
                 if (Unit.enemyCount > 0) {
-                        Unit.refreshEnemies();
+                        Unit.sortEnemies();
                         resetFlags();
                         stepCounter++;
                         if (stepCounter / 10 >= 3) {
@@ -3189,19 +3186,19 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private static void resetUnitStats() {
                 for (int i = 0; i < 14; i++) {
                         unitCounts[i] = 0;
-                        unitAttack[i] = 0;
-                        unitRange[i] = 0;
+                        unitRank[i] = 0;
+                        unitExp[i] = 0;
                 }
                 // Kinds k and k+7 get the same starting value, matching the two difficulty halves
                 // of the unit tables.
-                unitAttack[3] = 1;
-                unitAttack[4] = 1;
-                unitAttack[10] = 1;
-                unitAttack[11] = 1;
-                unitAttack[5] = 2;
-                unitAttack[6] = 2;
-                unitAttack[12] = 2;
-                unitAttack[13] = 2;
+                unitRank[3] = 1;
+                unitRank[4] = 1;
+                unitRank[10] = 1;
+                unitRank[11] = 1;
+                unitRank[5] = 2;
+                unitRank[6] = 2;
+                unitRank[12] = 2;
+                unitRank[13] = 2;
         }
 
         public static void loadSaveData() {
@@ -3218,8 +3215,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 }
                 for (int i = 0; i < 14; i++) {
                         // Per-kind values are stored at bytes 30-43 and 50-63.
-                        unitAttack[i] = Master.saveData[30 + i];
-                        unitRange[i] = Master.saveData[50 + i];
+                        unitRank[i] = Master.saveData[30 + i];
+                        unitExp[i] = Master.saveData[50 + i];
                 }
         }
 
@@ -3453,11 +3450,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 if (shakeOffsetX < -5) shakeDirX = true;
                         }
                         if (shakeDirY) {
-                                shakeX--;
-                                if (shakeX < -3) shakeDirY = false;
+                                shakeOffsetY--;
+                                if (shakeOffsetY < -3) shakeDirY = false;
                         } else {
-                                shakeX++;
-                                if (shakeX > 3) shakeDirY = true;
+                                shakeOffsetY++;
+                                if (shakeOffsetY > 3) shakeDirY = true;
                         }
                 }
                 if (!cursor.moving) return;
@@ -3469,7 +3466,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // The aim cursor uses the sway offsets. The normal cursor blinks through
                 // blinkPhase.
                 if (targetMode)
-                        Master.effects2.drawAt(g, 7, cursor.drawX + shakeOffsetX, cursor.drawY + shakeX);
+                        Master.effects2.drawAt(g, 7, cursor.drawX + shakeOffsetX, cursor.drawY + shakeOffsetY);
                 else
                         Master.effects1.drawAt(g, cameraBias + Master.blinkPhase, cursor.drawX, cursor.drawY);
         }

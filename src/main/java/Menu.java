@@ -187,10 +187,10 @@ public class Menu {
                 Master.canvas.mainMenu.enabled[1] = Master.saved;
                 break;
             case 3:
-                Master.canvas.requestRedraw();
+                Master.canvas.allUnitsWait();
                 break;
             case 4:
-                Master.canvas.requestDefeat();
+                Master.canvas.exitGame();
                 break;
             case 5:
                 Master.canvas.waitUnit();
@@ -212,7 +212,7 @@ public class Menu {
                 break;
             }
             case 2:
-                Master.canvas.focusNextUnit();
+                Master.canvas.startAttack();
                 break;
             case 12:
                 Master.canvas.cancelAction();
@@ -225,7 +225,7 @@ public class Menu {
                 Master.app.destroyApp(true);
                 break;
             case 1:
-                Master.canvas.openTargetMenu();
+                Master.canvas.startMove();
                 break;
             case 11:
                 Master.canvas.retreat();

@@ -38,7 +38,7 @@ public class SoundPlayer {
      * Sound 0 plays at gain 50 and all the others at 100. A sound that is already playing is not
      * restarted.
      */
-    public void play2(int index, int loops) {
+    public void play(int index, int loops) {
         try {
             if (index != 0) {
                 sounds[index].setGain(100);

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Cursor {
     /**
      * units is indexed [row][col]. Both lists stay compact as units die, so the first playerCount
-     * and reserve entries are the living units.
+     * and enemyUnitCount entries are the living units.
      */
     public static Unit[][] units = null;
     public static Unit[] playerUnits = null;
     public static int playerCount = 0;
     public static Unit[] enemyUnits = null;
-    public static int reserve = 0;
+    public static int enemyUnitCount = 0;
     public static int objectiveStatus = 0;
     public static Unit currentUnit = null;
     public static Unit targetUnit = null;
@@ -81,7 +81,7 @@ public class Unit extends Cursor {
         sightRange = s[2];
         attackRange = s[3];
         accuracy = s[5];
-        setRank(MechCanvas.unitAttack[kind]);
+        setRank(MechCanvas.unitRank[kind]);
         // The two sides start out facing each other.
         faceLeft = !playerSide;
     }
@@ -96,7 +96,7 @@ public class Unit extends Cursor {
         playerUnits = new Unit[8];
         enemyUnits = new Unit[10];
         playerCount = 0;
-        reserve = 0;
+        enemyUnitCount = 0;
         enemyCount = 0;
         deadUnits.removeAllElements();
         redSheet = new SpriteSheet("/red.png", 7, 2);
@@ -156,13 +156,13 @@ public class Unit extends Cursor {
         if (playerSide) {
             playerUnits[playerCount++] = unit;
         } else {
-            enemyUnits[reserve++] = unit;
+            enemyUnits[enemyUnitCount++] = unit;
         }
         return unit;
     }
 
     /**
-     * reserve and objectiveStatus are kept, because nextScreen reads them after clearScene.
+     * enemyUnitCount and objectiveStatus are kept, because nextScreen reads them after clearScene.
      */
     public static void clearUnits() {
         units = null;
@@ -185,14 +185,13 @@ public class Unit extends Cursor {
     }
 
     /**
-     * The side is the one whose phase it is (enemyPhase is true in the player's phase), since
-     * state 18 leaves no current unit to tell it.
+     * The side is the one whose phase it is, since state 18 leaves no current unit to tell it.
      */
     public static void finishMove() {
-        if (MechCanvas.enemyPhase) {
+        if (MechCanvas.playerPhase) {
             currentUnit = nextUnit(playerUnits, playerCount, currentUnit);
         } else {
-            currentUnit = nextUnit(enemyUnits, reserve, currentUnit);
+            currentUnit = nextUnit(enemyUnits, enemyUnitCount, currentUnit);
         }
     }
 
@@ -220,7 +219,7 @@ public class Unit extends Cursor {
         for (int i = 0; i < playerCount; i++) {
             playerUnits[i].acted = false;
         }
-        for (int i = 0; i < reserve; i++) {
+        for (int i = 0; i < enemyUnitCount; i++) {
             enemyUnits[i].acted = false;
         }
     }
@@ -233,7 +232,7 @@ public class Unit extends Cursor {
 
     public static void findEnemies(int range) {
         Unit[] list = currentUnit.playerSide ? enemyUnits : playerUnits;
-        int count = currentUnit.playerSide ? reserve : playerCount;
+        int count = currentUnit.playerSide ? enemyUnitCount : playerCount;
         enemyCount = 0;
         for (int i = 0; i < count && enemyCount < enemies.length; i++) {
             if (distance(currentUnit, list[i]) <= range) {
@@ -245,7 +244,7 @@ public class Unit extends Cursor {
     /**
      * Sorts the enemies found so that the nearest comes first, the one the computer goes for.
      */
-    public static void refreshEnemies() {
+    public static void sortEnemies() {
         for (int i = 1; i < enemyCount; i++) {
             Unit unit = enemies[i];
             int j = i;
@@ -286,8 +285,8 @@ public class Unit extends Cursor {
         }
         // Experience is kept per kind, and a higher rank is worth more. A kind at the top rank
         // has nothing left to earn.
-        if (MechCanvas.unitAttack[striker.kind] < 3) {
-            MechCanvas.unitRange[striker.kind] += 1 + defender.rank;
+        if (MechCanvas.unitRank[striker.kind] < 3) {
+            MechCanvas.unitExp[striker.kind] += 1 + defender.rank;
         }
         return damage;
     }
@@ -306,7 +305,7 @@ public class Unit extends Cursor {
             Master.canvas.lostCount++;
             MechCanvas.unitCounts[unit.kind]--;
         } else {
-            reserve = remove(enemyUnits, reserve, unit);
+            enemyUnitCount = remove(enemyUnits, enemyUnitCount, unit);
             MechCanvas.energy += gain;
             Master.canvas.killCount++;
         }
@@ -324,14 +323,14 @@ public class Unit extends Cursor {
     }
 
     public static boolean canLevelUp(Unit unit) {
-        int rank = MechCanvas.unitAttack[unit.kind];
+        int rank = MechCanvas.unitRank[unit.kind];
         // Each rank needs 3 more experience than the one before: 3, 6 and 9 in all.
-        if (rank >= 3 || MechCanvas.unitRange[unit.kind] < (rank + 1) * 3) {
+        if (rank >= 3 || MechCanvas.unitExp[unit.kind] < (rank + 1) * 3) {
             return false;
         }
-        MechCanvas.unitAttack[unit.kind] = rank + 1;
+        MechCanvas.unitRank[unit.kind] = rank + 1;
         Unit[] list = unit.playerSide ? playerUnits : enemyUnits;
-        int count = unit.playerSide ? playerCount : reserve;
+        int count = unit.playerSide ? playerCount : enemyUnitCount;
         for (int i = 0; i < count; i++) {
             if (list[i].kind == unit.kind) {
                 list[i].setRank(rank + 1);
@@ -345,7 +344,7 @@ public class Unit extends Cursor {
         for (int i = 0; i < playerCount; i++) {
             playerUnits[i].draw(g);
         }
-        for (int i = 0; i < reserve; i++) {
+        for (int i = 0; i < enemyUnitCount; i++) {
             enemyUnits[i].draw(g);
         }
         shakeRequested = false;
@@ -364,7 +363,7 @@ public class Unit extends Cursor {
      * Shows the status panel in the slot, which drawPanel fills from hoverUnit. dialogsOpen stays
      * as it is, or later popups in slot 2 would be drawn as the hint box.
      */
-    public void setStance(int slot) {
+    public void showStatus(int slot) {
         MechCanvas canvas = Master.canvas;
         canvas.dialogs[slot] = new ImageBuffer(1, width, height);
         canvas.dialogs[slot].flip();

@@ -88,7 +88,7 @@ public class BattleMenuTest {
         // Play on: the last unit stands by, the computer moves, energy is spent.
         Phone.select(0, 2);
         Phone.choose(3);
-        Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
+        Phone.waitFor("computer's phase", () -> !MechCanvas.playerPhase);
         Phone.playersPhase();
         MechCanvas.energy = 5;
         Unit before = Unit.units[0][3];
@@ -128,7 +128,7 @@ public class BattleMenuTest {
         assertEquals(777, MechCanvas.energy);
         assertEquals(turn, MechCanvas.turnNumber);
         assertEquals(3, Unit.playerCount);
-        assertEquals(3, Unit.reserve);
+        assertEquals(3, Unit.enemyUnitCount);
         Unit gunner = Unit.units[0][3];
         Unit rocket = Unit.units[1][0];
         Unit assault = Unit.units[2][0];

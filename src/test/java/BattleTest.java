@@ -44,7 +44,7 @@ public class BattleTest {
     private static ByteArrayOutputStream gunnerStrikes(Unit foe, int roll, boolean sound) throws Exception {
         Unit gunner = Unit.units[0][0];
         Phone.rolls(roll);
-        MechCanvas.useThreads = sound;
+        MechCanvas.soundEnabled = sound;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         strike(gunner, foe);
@@ -70,7 +70,7 @@ public class BattleTest {
         assertSame(Unit.playerUnits[0], Unit.units[0][0]);
         assertEquals(1, Unit.units[1][0].kind);
         // Map 0's computer units, of the blue kinds, stand on the right edge.
-        assertEquals(3, Unit.reserve);
+        assertEquals(3, Unit.enemyUnitCount);
         assertEquals(7, Unit.units[0][13].kind);
         assertEquals(8, Unit.units[2][13].kind);
         assertTrue(Unit.objectiveStatus != 0);
@@ -224,7 +224,7 @@ public class BattleTest {
         foe.hpTarget = 5;
         int energy = MechCanvas.energy;
         strike(gunner, foe);
-        Phone.waitFor("death", () -> Unit.reserve == 2);
+        Phone.waitFor("death", () -> Unit.enemyUnitCount == 2);
         Phone.waitFor("turn over", () -> gunner.acted);
         assertNull(Unit.units[0][1]);
         // (30 + 0) * (map 0 + 1) / 2.
@@ -273,7 +273,7 @@ public class BattleTest {
         Phone.waitFor("target drawn", () -> Unit.hoverUnit == foe);
         synchronized (Master.canvas) {
             Master.canvas.shakeOffsetX = 6;
-            Master.canvas.shakeX = 4;
+            Master.canvas.shakeOffsetY = 4;
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("strike", () -> commander.acted);
@@ -285,11 +285,11 @@ public class BattleTest {
         Unit foe = foeBesideGunner();
         Unit gunner = Unit.units[0][0];
         // Two points of three; a hit on a rank-0 foe gives the third.
-        MechCanvas.unitRange[0] = 2;
+        MechCanvas.unitExp[0] = 2;
         strike(gunner, foe);
         Phone.waitFor("rank-up popup", () -> MechCanvas.currentState == 20);
         assertEquals("\u673A\u7532\u673A\u67AA\u5175\u5347\u7EA7!", Master.canvas.dialogText[2]);
-        assertEquals(1, MechCanvas.unitAttack[0]);
+        assertEquals(1, MechCanvas.unitRank[0]);
         assertEquals(1, gunner.rank);
         assertEquals(15, gunner.attack);
         Phone.press(Phone.FIRE);
@@ -336,7 +336,7 @@ public class BattleTest {
         assertFalse(rocket.acted);
         Phone.select(0, 1);
         Phone.choose(3);
-        Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
+        Phone.waitFor("computer's phase", () -> !MechCanvas.playerPhase);
         assertTrue(rocket.acted);
         Phone.playersPhase();
     }
@@ -353,7 +353,7 @@ public class BattleTest {
         weak.hpTarget = 5;
         Phone.select(8, 0);
         Phone.choose(3);
-        Phone.waitFor("computer's phase", () -> !MechCanvas.enemyPhase);
+        Phone.waitFor("computer's phase", () -> !MechCanvas.playerPhase);
         Phone.playersPhase();
         assertEquals(1, Math.abs(striker.col - gunner.col) + Math.abs(striker.row - gunner.row));
         assertEquals(50 - 12, gunner.hp);
@@ -394,7 +394,7 @@ public class BattleTest {
         Phone.waitFor("target drawn", () -> Unit.hoverUnit == Unit.enemyUnits[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("result", () -> MechCanvas.currentState == 2);
-        assertEquals(0, Unit.reserve);
+        assertEquals(0, Unit.enemyUnitCount);
         assertEquals(1, ((Integer) Phone.field(Master.canvas, "infoMode")).intValue());
         assertEquals(3, Master.canvas.killCount);
         Phone.press(Phone.FIRE);
@@ -428,7 +428,7 @@ public class BattleTest {
         Unit gunner = Unit.units[0][0];
         // All but one of map 8's units are taken off as the game does with the dead.
         synchronized (Master.canvas) {
-            while (Unit.reserve > 1) {
+            while (Unit.enemyUnitCount > 1) {
                 Unit.enemyUnits[1].dead = true;
                 Unit.deadUnits.addElement(Unit.enemyUnits[1]);
                 Unit.gainEnergy(0);
@@ -470,7 +470,7 @@ public class BattleTest {
                 }
             }
             assertEquals(1, Unit.playerCount);
-            assertTrue(Unit.reserve > 0);
+            assertTrue(Unit.enemyUnitCount > 0);
             assertEquals(20, MechCanvas.tileSet.frameWidth);
         }
     }

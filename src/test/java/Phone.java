@@ -104,7 +104,7 @@ public class Phone {
     }
 
     public static void playersPhase() throws Exception {
-        waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.enemyPhase);
+        waitFor("player's phase", () -> MechCanvas.currentState == 4 && MechCanvas.playerPhase);
         settled();
     }
 

@@ -76,16 +76,16 @@ public class StartTest {
     public void soundSettingIsKeptOnConfirmAndDroppedOnBack() throws Exception {
         Phone.title();
         MainMenu hud = Phone.hud();
-        MechCanvas.useThreads = false;
+        MechCanvas.soundEnabled = false;
         Phone.repeat(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(MechCanvas.useThreads);
+        assertTrue(MechCanvas.soundEnabled);
         assertFalse(hud.entered);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(MechCanvas.useThreads);
+        assertTrue(MechCanvas.soundEnabled);
     }
 }
