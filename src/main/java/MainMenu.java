@@ -169,7 +169,6 @@ public class MainMenu
                         this.selectedItem = 2;
                     }
                     else if (!MechCanvas.inGame && (this.selectedItem == 1 || this.selectedItem == 5)) {
-                        if (this.selectedItem == 1) {}
                         if (this.selectedItem == 5) {
                             this.selectedItem = 4;
                         }
@@ -199,7 +198,6 @@ public class MainMenu
                         this.selectedItem = 1;
                     }
                     else if (!MechCanvas.inGame && (this.selectedItem == 1 || this.selectedItem == 5)) {
-                        if (this.selectedItem == 1) {}
                         if (this.selectedItem == 5) {
                             this.selectedItem = 6;
                         }
@@ -437,7 +435,6 @@ public class MainMenu
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(255, 196, 18);
         g.setStrokeStyle(0);
-        for (int i = 0; i < this.margin; i += 2) {}
     }
     
     public void drawMenu(final Graphics g) {

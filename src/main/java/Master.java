@@ -169,7 +169,6 @@ public class Master extends MIDlet {
             saveData[17] = (byte) MechCanvas.toolboxCell.col;
             saveData[18] = (byte) MechCanvas.toolboxCell.row;
         }
-        int idx = 20;
         for (int i = 0; i < 14; i++) {
             saveData[30 + i] = (byte) MechCanvas.unitRank[i];
         }
@@ -265,8 +264,5 @@ public class Master extends MIDlet {
     public static int toUnsigned(byte value) {
         // This reads a signed byte as 0 to 255, so -24 becomes 232.
         return value & 255;
-    }
-
-    public static void noop() {
     }
 }

@@ -86,7 +86,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
          * mapTiles gives the move cost per tile id, and mapData is indexed [row][col].
          */
         public static byte[] mapTiles = null;
-        public static byte[][] mapData = (byte[][]) null;
+        public static byte[][] mapData = null;
         public static SpriteSheet tileSet = null;
         public static int mapCols, mapRows;
         public static Cursor energyCell = null;
@@ -246,13 +246,13 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (screenWidth == -1) {
                         // The height below goes through the getHeight override, so screenHeight
                         // and halfHeight get the remapped value. The width is used as reported.
-                        screenWidth = (short) ((Canvas) this).getWidth();
+                        screenWidth = (short) getWidth();
                         screenHeight = (short) getHeight();
                         halfWidth = (short) (screenWidth / 2);
                         halfHeight = (short) (screenHeight / 2);
                         // Later resource loads, such as the map files in loadMap, go through
                         // Master.classRef.
-                        Master.classRef = ((Object) this).getClass();
+                        Master.classRef = getClass();
                 }
                 keyRepeat = 6;
         }
@@ -316,7 +316,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         // it was set to null or replaced. The old thread still completes the pass
                         // it is in.
                         while (thisThread == gameThread) {
-                                ((Canvas) this).repaint(0, 0, screenWidth, screenHeight);
+                                repaint(0, 0, screenWidth, screenHeight);
                                 updateState();
                                 Thread.sleep(80L);
                         }
@@ -342,7 +342,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         // Canvas.getGameAction throws IllegalArgumentException for a key code that
                         // is not valid. In that case lastGameAction keeps its earlier value, which
                         // is normally 0 after keyReleased.
-                        lastGameAction = ((Canvas) this).getGameAction(keyCode);
+                        lastGameAction = getGameAction(keyCode);
                 } catch (Exception e) {}
                 keyHeld = lastGameAction;
                 handleKey(lastKey);
@@ -783,7 +783,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (frameImages == null) {
                         try {
                                 // Packed PNG frames: a 4-digit base-16 count, 6 header bytes, then size-prefixed images.
-                                is = ((Object) this).getClass().getResourceAsStream("/g");
+                                is = getClass().getResourceAsStream("/g");
                                 dis = new DataInputStream(is);
                                 byte[] countBytes = new byte[4];
                                 dis.readFully(countBytes);
@@ -809,7 +809,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 frameImages = null;
                 System.gc();
                 cursorPoint = new Cursor();
-                ((Cursor) cursorPoint).speed = 15;
+                cursorPoint.speed = 15;
                 Unit.clearSelection();
                 cursorPoint.jumpTo(Unit.currentUnit.col, Unit.currentUnit.row);
                 centerCamera();
@@ -881,7 +881,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         return;
                 }
                 if (screenMode != 1) return;
-                mapData = (byte[][]) null;
+                mapData = null;
                 tileSet = null;
                 energyCell = null;
                 toolboxCell = null;
@@ -956,7 +956,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 updateCamera();
                 // No battle state advances while the camera is moving. Every setCameraTarget call
                 // therefore delays the next step until the view has settled.
-                if (((Cursor) camera).moving) return;
+                if (camera.moving) return;
                 switch (currentState) {
                         case 1:
                                 // The unit under the cursor takes stance 1 while the status panel
@@ -1158,7 +1158,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                         case 13:
-                                if (((Cursor) camera).moving) break;
+                                if (camera.moving) break;
                                 Unit.targetUnit = null;
                                 selectedUnit = Unit.currentUnit;
                                 // A unit below a fifth of its maximum hp does nothing. With maxHp
@@ -1276,7 +1276,6 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                                         -1129, false);
                                                         Unit.gainEnergy(gain);
                                                 }
-                                                Master.noop();
                                                 break;
                                         }
                                         if (Unit.canLevelUp(Unit.currentUnit))
@@ -1632,8 +1631,6 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         if (isSelectPressed()) {
                                                 if (!sellMenu.hideCursor)
                                                         sellUnit(sellMenu.selected);
-                                                else
-                                                        Master.noop();
                                         } else if (isBackPressed()) {
                                                 menuState = 0;
                                                 sellMenu = null;
@@ -1761,8 +1758,6 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 if (isReachable(cursorPoint.col, cursorPoint.row)) {
                                                         moveUnitTo(cursorPoint.col, cursorPoint.row);
                                                         pushState(8);
-                                                } else {
-                                                        Master.noop();
                                                 }
                                         } else {
                                                 moveCursor();
@@ -1777,8 +1772,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 popState();
                                         } else if (isSelectPressed()) {
                                                 if (Unit.hoverUnit != null) {
-                                                        int i;
-                                                        for (i = 0; i < Unit.enemyCount; i++) {
+                                                        for (int i = 0; i < Unit.enemyCount; i++) {
                                                                 if (Unit.hoverUnit == Unit.enemies[i]) {
                                                                         Unit.targetUnit = Unit.hoverUnit;
                                                                         targetMode = false;
@@ -1786,11 +1780,6 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                                         break;
                                                                 }
                                                         }
-                                                        // Reaching the end of the loop means the cell under
-                                                        // the cursor does not hold a listed enemy.
-                                                        if (i == Unit.enemyCount) Master.noop();
-                                                } else {
-                                                        Master.noop();
                                                 }
                                         } else {
                                                 moveCursor();
@@ -1848,7 +1837,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 // Adding the same value to each colour byte gives a grey.
                                 // fadeAlpha stays within 0..255, so the value never spills into
                                 // another byte.
-                                g.setColor(0 + alpha * 65536 + alpha * 256 + alpha);
+                                g.setColor(alpha * 65536 + alpha * 256 + alpha);
                                 g.setFont(Master.font);
                                 g.drawString(introLabelB, halfWidth, halfHeight - 10, 17);
                         } else if (introSprite != null) {
@@ -2023,8 +2012,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         translateCamera(g);
                         if (tileSet == null) return;
                         // Only tiles in the window from updateCamera are drawn.
-                        for (int i = viewCol; i < viewEndCol - 0; i++)
-                                for (int j = viewRow; j < viewEndRow - 0; j++)
+                        for (int i = viewCol; i < viewEndCol; i++)
+                                for (int j = viewRow; j < viewEndRow; j++)
                                         tileSet.drawNumbered(g, mapData[j][i],
                                                         i * tileSet.frameWidth, j * tileSet.frameHeight, 1);
                         if (energyCell != null)
@@ -2061,7 +2050,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         pendingSound = false;
                                 }
                                 // Damage popups wait until the camera has reached the target.
-                                if (!((Cursor) camera).moving) {
+                                if (!camera.moving) {
                                         g.setClip(0, 0, mapCols * tileSet.frameWidth, mapRows * tileSet.frameHeight);
                                         drawDamage(4, g);
                                         if (Unit.currentUnit != null && Unit.currentUnit.kind == 6)
@@ -2086,7 +2075,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         drawPanel(1, g);
                         // The menu is drawn only when the cursor has stopped. It slides in one
                         // step per paint.
-                        if (currentState == 3 && !((Cursor) cursorPoint).moving) {
+                        if (currentState == 3 && !cursorPoint.moving) {
                                 resetClip(g);
                                 translateCamera(g);
                                 resetClip(g);
@@ -2554,7 +2543,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // Waits for the unit to finish animating its current step before giving it the
                 // next cell.
                 Unit.currentUnit.animate();
-                if (((Cursor) Unit.currentUnit).moving) return false;
+                if (Unit.currentUnit.moving) return false;
                 if (pathNodes.size() == 0) return true;
                 Node next = (Node) pathNodes.lastElement();
                 pathNodes.removeElement(next);
@@ -2617,7 +2606,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 panelVelY = null;
                 panelVelX = null;
                 panelDir = null;
-                panelPath = (int[][]) null;
+                panelPath = null;
                 panelDuration = null;
                 panelHitFrame = null;
                 panelSpan = null;
@@ -3100,7 +3089,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (slot == 1) {
                         g.translate(dialogX[slot] + dialogHomeX[slot], dialogY[slot] + dialogHomeY[slot]);
                         g.setColor(0, 0, 0);
-                        g.fillRect(1, 1, Master.canvas.dialogW[slot] - 2, Master.canvas.dialogH[slot] - 2);
+                        g.fillRect(1, 1, dialogW[slot] - 2, dialogH[slot] - 2);
                         int pad = 3;
                         g.translate(pad, pad);
                         drawHighlightText(g, unitNames[Unit.hoverUnit.kind]);
@@ -3225,7 +3214,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // entries, so difficulty must be 0 or 1.
                 int base = difficulty * 14 / 2;
                 buyTypeMenu = new Menu(7);
-                buyTypeMenu.addItem(new StringBuffer().append(unitNames[base + 0]).append("").toString(), null, (byte) 0);
+                buyTypeMenu.addItem(unitNames[base + 0], null, (byte) 0);
                 buyTypeMenu.addItem(unitNames[base + 1], null, (byte) 0);
                 buyTypeMenu.addItem(unitNames[base + 2], null, (byte) 0);
                 buyTypeMenu.addItem(unitNames[base + 3], null, (byte) 0);
@@ -3249,7 +3238,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private void buildSellMenus() {
                 int base = difficulty * 14 / 2;
                 sellMenu = new Menu(7);
-                sellMenu.addItem(new StringBuffer().append(unitNames[base + 0]).append("").toString(), null, (byte) 0);
+                sellMenu.addItem(unitNames[base + 0], null, (byte) 0);
                 sellMenu.addItem(unitNames[base + 1], null, (byte) 0);
                 sellMenu.addItem(unitNames[base + 2], null, (byte) 0);
                 sellMenu.addItem(unitNames[base + 3], null, (byte) 0);
@@ -3396,11 +3385,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
         }
 
         public void centerCamera() {
-                ((Cursor) camera).speed = 15;
+                camera.speed = 15;
                 // The farthest the camera can scroll. 15 columns of width 20 on a 176-wide screen
                 // give 124.
-                camMaxX = mapCols * tileSet.frameWidth - screenWidth + 0;
-                camMaxY = mapRows * tileSet.frameHeight - screenHeight + 0;
+                camMaxX = mapCols * tileSet.frameWidth - screenWidth;
+                camMaxY = mapRows * tileSet.frameHeight - screenHeight;
                 camera.jumpTo(0, 0);
         }
 
@@ -3410,7 +3399,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
          */
         public void setCameraTarget(Cursor target) {
                 cameraTarget = target;
-                ((Cursor) camera).moving = true;
+                camera.moving = true;
         }
 
         public void updateCamera() {
@@ -3422,7 +3411,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         // pins the camera to 0.
                         camera.pixelX = Math.max(0, Math.min(camera.pixelX, camMaxX));
                         camera.pixelY = Math.max(0, Math.min(camera.pixelY, camMaxY));
-                        ((Cursor) camera).moving = true;
+                        camera.moving = true;
                 }
                 // One spare tile on each side. With frameWidth 20, a camera at x 100 and a width
                 // of 176, columns 4 up to 15 are drawn.
