@@ -34,7 +34,6 @@ public class ImageBuffer {
     }
 
     public void draw(Graphics graphics, int index, int x, int y) {
-        // Anchor 20 is TOP|LEFT, so x and y give the frame's upper-left corner.
-        graphics.drawImage(frames[index], x, y, 20);
+        graphics.drawImage(frames[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -111,8 +112,7 @@ public class MainMenu
                 "\u548c\u6b7b\u4ea1\u6765\u4fdd\u5b88\u8fd9\u4e2a", "\u79d8\u5bc6\u5427..." };
         this.sideMargin = 2;
         this.lineCount = 0;
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = (byte)this.font.getHeight();
         this.titleWidth = this.font.stringWidth(this.titleTexts[0]);
         this.gameCanvas = canvas;
@@ -159,8 +159,8 @@ public class MainMenu
     public void moveSelection(final int key) {
         if (!this.entered) {
             switch (key) {
-                case 1:
-                case 2: {
+                case Canvas.UP:
+                case Canvas.LEFT: {
                     --this.selectedItem;
                     // With 7 items (lastIndex 6), item 3 is skipped in both directions. Outside a
                     // game item 5 is skipped, and inside a game item 0 is, so moving up from 1
@@ -186,8 +186,8 @@ public class MainMenu
                     }
                     break;
                 }
-                case 5:
-                case 6: {
+                case Canvas.RIGHT:
+                case Canvas.DOWN: {
                     ++this.selectedItem;
                     // The wrap must come before the in-game check, so that a wrap to 0 inside a
                     // game lands on 1.
@@ -222,10 +222,10 @@ public class MainMenu
         }
         else if (this.selectedItem == 4) {
             switch (key) {
-                case 1:
-                case 2:
-                case 5:
-                case 6: {
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN: {
                     this.soundOn = !this.soundOn;
                     break;
                 }
@@ -233,10 +233,10 @@ public class MainMenu
         }
         else if (this.selectedItem == 0) {
             switch (key) {
-                case 1:
-                case 2:
-                case 5:
-                case 6: {
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN: {
                     this.blueSelected = !this.blueSelected;
                     break;
                 }
@@ -345,7 +345,7 @@ public class MainMenu
                 if (this.entered) {
                     // Confirm commits the pending value; -7 drops it by reloading soundOn from the
                     // stored setting.
-                    if (key == -6 || MechCanvas.keyHeld == 8) {
+                    if (key == -6 || MechCanvas.keyHeld == Canvas.FIRE) {
                         if (this.soundOn) {
                             MechCanvas.soundEnabled = true;
                         }
@@ -375,7 +375,7 @@ public class MainMenu
             }
             case 6: {
                 if (this.entered) {
-                    if (key == -6 || MechCanvas.keyHeld == 8) {
+                    if (key == -6 || MechCanvas.keyHeld == Canvas.FIRE) {
                         // needsRedraw false marks the exit as confirmed, and the next
                         // paintSelected calls exitGame instead of drawing the prompt. A menu move
                         // sets it back to true.
@@ -420,7 +420,7 @@ public class MainMenu
     }
     
     public void turnPage(final int key) {
-        if (key == -6 || MechCanvas.keyHeld == 8) {
+        if (key == -6 || MechCanvas.keyHeld == Canvas.FIRE) {
             // Pages wrap: with 3 pages the order is 1, 2, 3, 1. Other keys leave the page as it
             // is.
             if (this.currentPage == this.pageCount) {
@@ -434,7 +434,7 @@ public class MainMenu
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(255, 196, 18);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
     }
     
     public void drawMenu(final Graphics g) {
@@ -472,22 +472,22 @@ public class MainMenu
         g.setColor(255, 255, 255);
         g.setFont(Master.font);
         g.drawString("\u94a2\u94c1\u6bc1\u706d\u8005", this.screenWidth / 2, this.screenHeight / 3, MainMenu.centerAnchor);
-        g.drawImage(MechCanvas.logoImage, 0, 0, 20);
+        g.drawImage(MechCanvas.logoImage, 0, 0, MainMenu.anchor);
         g.setColor(255, 234, 0);
         g.setFont(this.font);
         // Clips to the width of the bottom-left soft-key label.
         g.setClip(this.sideMargin, MechCanvas.screenHeight - this.fontHeight, this.font.stringWidth("\u9009\u62e9"), this.fontHeight);
-        g.drawString("\u9009\u62e9", this.sideMargin, MechCanvas.screenHeight - this.fontHeight, 20);
+        g.drawString("\u9009\u62e9", this.sideMargin, MechCanvas.screenHeight - this.fontHeight, MainMenu.anchor);
         final int x = (this.screenWidth - this.font.stringWidth("\u5f00\u59cb\u6e38\u620f")) / 2 - 2;
         final int arrowWidth = 7;
         final int arrowHeight = 9;
         g.setClip(x - arrowWidth - this.animFrame, this.baseY + this.textOffset, arrowWidth, arrowHeight);
-        g.drawImage(MechCanvas.titleImage, x - arrowWidth - this.animFrame, this.baseY + this.textOffset, 20);
+        g.drawImage(MechCanvas.titleImage, x - arrowWidth - this.animFrame, this.baseY + this.textOffset, MainMenu.anchor);
         g.setClip(this.screenWidth - x + this.animFrame, this.baseY + this.textOffset, arrowWidth, arrowHeight);
         // The image is drawn 7 px left of its clip, so this arrow shows the second 7 x 9 cell of
         // titleImage while the left arrow shows the first. titleImage must hold both cells side by
         // side.
-        g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth + this.animFrame, this.baseY + this.textOffset, 20);
+        g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth + this.animFrame, this.baseY + this.textOffset, MainMenu.anchor);
         g.setColor(this.colorR, this.colorG, this.colorB);
         // Clips the label to the band between the two arrows, so the sliding text is cut off
         // instead of drawn over them.
@@ -558,7 +558,7 @@ public class MainMenu
     
     public void drawSideSelect(final Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(MechCanvas.logoImage, 0, 0, 20);
+        g.drawImage(MechCanvas.logoImage, 0, 0, MainMenu.anchor);
         g.setColor(0, 0, 0);
         // Blanks the bottom third of the screen for the two side rows.
         g.fillRect(0, this.screenHeight * 2 / 3, this.screenWidth, this.screenHeight / 3);
@@ -588,9 +588,9 @@ public class MainMenu
             final int arrowHeight = 9;
             // (12 - 9) / 2 = 1 centres the 9 px arrow in a 12 px row.
             g.setClip(x - arrowWidth, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, x - arrowWidth, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, x - arrowWidth, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, MainMenu.anchor);
             g.setClip(this.screenWidth - x, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth, this.screenHeight - 36 - 4 + (12 - arrowHeight) / 2, MainMenu.anchor);
         }
         else {
             if (MainMenu.selectedSide != 1) {
@@ -599,14 +599,14 @@ public class MainMenu
             final int arrowWidth = 7;
             final int arrowHeight = 9;
             g.setClip(x - arrowWidth, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, x - arrowWidth, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, x - arrowWidth, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, MainMenu.anchor);
             g.setClip(this.screenWidth - x, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, this.screenWidth - x - arrowWidth, this.screenHeight - 24 - 1 + (12 - arrowHeight) / 2, MainMenu.anchor);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(255, 234, 0);
-        g.drawString("\u9009\u62e9", this.sideMargin, this.screenHeight - this.fontHeight, 20);
-        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - this.fontHeight, 20);
+        g.drawString("\u9009\u62e9", this.sideMargin, this.screenHeight - this.fontHeight, MainMenu.anchor);
+        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - this.fontHeight, MainMenu.anchor);
     }
     
     public void drawExitConfirm(final Graphics g) {
@@ -617,8 +617,8 @@ public class MainMenu
         g.setColor(255, 234, 0);
         // screenHeight - (fontHeight - 15) - 15 equals screenHeight - fontHeight, the same bottom
         // row as the other soft-key labels.
-        g.drawString("\u662f", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, 20);
-        g.drawString("\u5426", this.screenWidth - this.sideMargin - this.font.stringWidth("\u5426"), this.screenHeight - (this.fontHeight - 15) - 15, 20);
+        g.drawString("\u662f", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
+        g.drawString("\u5426", this.screenWidth - this.sideMargin - this.font.stringWidth("\u5426"), this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
     }
     
     public void drawHelp(final Graphics g) {
@@ -634,23 +634,23 @@ public class MainMenu
             // Rows 0 to 48 come from helpTexts, and rows 49 to 57 map to contactTexts 0 to 8 (row
             // 49 gives j = 0). Rows at or past lineCount on the last page are left blank.
             if (i < this.lineCount - contactLines) {
-                g.drawString(this.helpTexts[i], (this.screenWidth - this.titleWidth) / 2, 28 + (this.fontHeight + 2) * (i - (this.currentPage - 1) * this.itemsPerPage), 20);
+                g.drawString(this.helpTexts[i], (this.screenWidth - this.titleWidth) / 2, 28 + (this.fontHeight + 2) * (i - (this.currentPage - 1) * this.itemsPerPage), MainMenu.anchor);
             }
             else if (i < this.lineCount) {
                 final int j = i - (this.lineCount - contactLines);
-                g.drawString(this.contactTexts[j], (this.screenWidth - this.titleWidth) / 2, 28 + (this.fontHeight + 2) * (i - (this.currentPage - 1) * this.itemsPerPage), 20);
+                g.drawString(this.contactTexts[j], (this.screenWidth - this.titleWidth) / 2, 28 + (this.fontHeight + 2) * (i - (this.currentPage - 1) * this.itemsPerPage), MainMenu.anchor);
             }
         }
         g.setColor(255, 234, 0);
-        g.drawString("\u7ffb\u9875", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, 20);
-        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - (this.fontHeight - 15) - 15, 20);
+        g.drawString("\u7ffb\u9875", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
+        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
     }
     
     private void drawSoundSettings(final Graphics g) {
         this.clearBackground(g);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(210, 253, 255);
-        g.drawString("\u58f0\u97f3\u8bbe\u7f6e", (this.screenWidth - this.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e")) / 2, this.screenHeight / 2 - 40, 20);
+        g.drawString("\u58f0\u97f3\u8bbe\u7f6e", (this.screenWidth - this.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e")) / 2, this.screenHeight / 2 - 40, MainMenu.anchor);
         final int arrowWidth = 7;
         final int arrowHeight = 9;
         if (this.soundOn) {
@@ -658,25 +658,23 @@ public class MainMenu
             // second arrow cell shows. The arrow moves between the two option rows, which are 20
             // px apart.
             g.setClip((this.screenWidth - 22) / 2 - 5, this.screenHeight / 2 - 20 + (this.fontHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, (this.screenWidth - 22) / 2 - 5 - arrowWidth, this.screenHeight / 2 - 20 + (this.fontHeight - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, (this.screenWidth - 22) / 2 - 5 - arrowWidth, this.screenHeight / 2 - 20 + (this.fontHeight - arrowHeight) / 2, MainMenu.anchor);
         }
         else {
             g.setClip((this.screenWidth - 22) / 2 - 5, this.screenHeight / 2 + (this.fontHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(MechCanvas.titleImage, (this.screenWidth - 22) / 2 - 5 - arrowWidth, this.screenHeight / 2 + (this.fontHeight - arrowHeight) / 2, 20);
+            g.drawImage(MechCanvas.titleImage, (this.screenWidth - 22) / 2 - 5 - arrowWidth, this.screenHeight / 2 + (this.fontHeight - arrowHeight) / 2, MainMenu.anchor);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawString("\u5f00\u542f", this.screenWidth / 2, this.screenHeight / 2 - 20, 20);
-        g.drawString("\u5173\u95ed", this.screenWidth / 2, this.screenHeight / 2, 20);
+        g.drawString("\u5f00\u542f", this.screenWidth / 2, this.screenHeight / 2 - 20, MainMenu.anchor);
+        g.drawString("\u5173\u95ed", this.screenWidth / 2, this.screenHeight / 2, MainMenu.anchor);
         g.setColor(255, 234, 0);
-        g.drawString("\u9009\u62e9", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, 20);
-        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - (this.fontHeight - 15) - 15, 20);
+        g.drawString("\u9009\u62e9", this.sideMargin, this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
+        g.drawString("\u8fd4\u56de", this.screenWidth - this.sideMargin - this.font.stringWidth("\u8fd4\u56de"), this.screenHeight - (this.fontHeight - 15) - 15, MainMenu.anchor);
     }
     
     static {
-        // 20 is Graphics.TOP | Graphics.LEFT and 17 is Graphics.TOP | Graphics.HCENTER. The
-        // literal 20 in the draw calls is the same top-left anchor.
-        MainMenu.anchor = 20;
-        MainMenu.centerAnchor = 17;
+        MainMenu.anchor = Graphics.TOP | Graphics.LEFT;
+        MainMenu.centerAnchor = Graphics.TOP | Graphics.HCENTER;
         MainMenu.selectedSide = 0;
     }
 }

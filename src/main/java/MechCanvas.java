@@ -40,12 +40,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private int menuCursor = 0;
         private int menuTop = 0;
         private int slideOffset = 0;
-        /**
-         * Graphics anchors: 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is TOP|HCENTER.
-         */
-        public static byte textAnchor = 20;
-        public static byte rightTopAnchor = 24;
-        public static byte centerTopAnchor = 17;
+        public static byte textAnchor = Graphics.TOP | Graphics.LEFT;
+        public static byte rightTopAnchor = Graphics.TOP | Graphics.RIGHT;
+        public static byte centerTopAnchor = Graphics.TOP | Graphics.HCENTER;
         private int spare = 0;
         private int stepCounter = 0;
         private boolean noTargets = false;
@@ -481,7 +478,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         for (int row = 0; row < gridSize; row++)
                                                                 if (col + row < fadeStep)
                                                                         g.drawImage(bufferImage, -g.getTranslateX() + col * cellSize,
-                                                                                        -g.getTranslateY() + row * cellSize, 20);
+                                                                                        -g.getTranslateY() + row * cellSize, textAnchor);
                                         } else {
                                                 resetClip(g);
                                                 g.setColor(16777215);
@@ -502,7 +499,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 resetClip(g);
                                 for (int col = 0; col < gridSize; col++)
                                         for (int row = 0; row < gridSize; row++)
-                                                g.drawImage(bufferImage, col * cellSize, row * cellSize, 20);
+                                                g.drawImage(bufferImage, col * cellSize, row * cellSize, textAnchor);
                                 Master.canvas.paintOverlay(g);
                         }
                 } catch (Exception e) {
@@ -510,8 +507,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
         }
 
         public boolean isSelectPressed() {
-                // Key code -6 is the left soft key on FullCanvas. Game action 8 is Canvas.FIRE.
-                return lastKey == -6 || lastGameAction == 8;
+                // Key code -6 is the left soft key on FullCanvas.
+                return lastKey == -6 || lastGameAction == Canvas.FIRE;
         }
 
         public boolean isBackPressed() {
@@ -959,8 +956,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (camera.moving) return;
                 switch (currentState) {
                         case 1:
-                                // The unit under the cursor takes stance 1 while the status panel
-                                // is still being prepared.
+                                // The status panel of the unit under the cursor slides in once.
                                 if (dialogs[1] == null) Unit.hoverUnit.showStatus(1);
                                 break;
                         case 8:
@@ -1516,14 +1512,14 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 if (lastKey == -6 || lastKey == -7)
                                         hud.handleAction(lastKey);
                                 switch (lastGameAction) {
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
+                                        case Canvas.UP:
+                                        case Canvas.LEFT:
+                                        case Canvas.RIGHT:
+                                        case Canvas.DOWN:
                                                 if (lastKey == -6 && lastKey == -7) break;
                                                 hud.moveSelection(lastGameAction);
                                                 break;
-                                        case 8:
+                                        case Canvas.FIRE:
                                                 hud.handleAction(lastKey);
                                                 break;
                                         default:
@@ -1593,16 +1589,16 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 // Down and right move to the next item, up and left
                                                 // to the previous one. The cursor wraps among items
                                                 // 0-2.
-                                                if (lastGameAction == 6) {
+                                                if (lastGameAction == Canvas.DOWN) {
                                                         menuCursor++;
                                                         if (menuCursor > 2) menuCursor = 0;
-                                                } else if (lastGameAction == 1) {
+                                                } else if (lastGameAction == Canvas.UP) {
                                                         menuCursor--;
                                                         if (menuCursor < 0) menuCursor = 2;
-                                                } else if (lastGameAction == 2) {
+                                                } else if (lastGameAction == Canvas.LEFT) {
                                                         menuCursor--;
                                                         if (menuCursor < 0) menuCursor = 2;
-                                                } else if (lastGameAction == 5) {
+                                                } else if (lastGameAction == Canvas.RIGHT) {
                                                         menuCursor++;
                                                         if (menuCursor > 2) menuCursor = 0;
                                                 }
@@ -1617,12 +1613,12 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         } else if (isBackPressed()) {
                                                 menuState = 0;
                                                 buyTypeMenu = null;
-                                        } else if (lastGameAction == 1) {
+                                        } else if (lastGameAction == Canvas.UP) {
                                                 // The name and price lists move together so their
                                                 // rows stay aligned.
                                                 buyTypeMenu.selectPrevious();
                                                 buyPriceMenu.selectPrevious();
-                                        } else if (lastGameAction == 6) {
+                                        } else if (lastGameAction == Canvas.DOWN) {
                                                 buyTypeMenu.selectNext();
                                                 buyPriceMenu.selectNext();
                                         }
@@ -1634,11 +1630,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         } else if (isBackPressed()) {
                                                 menuState = 0;
                                                 sellMenu = null;
-                                        } else if (lastGameAction == 1) {
+                                        } else if (lastGameAction == Canvas.UP) {
                                                 sellMenu.selectPrevious();
                                                 sellCountMenu.selectPrevious();
                                                 refreshRecycleMenu();
-                                        } else if (lastGameAction == 6) {
+                                        } else if (lastGameAction == Canvas.DOWN) {
                                                 sellMenu.selectNext();
                                                 sellCountMenu.selectNext();
                                                 refreshRecycleMenu();
@@ -1652,9 +1648,8 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 if (screenMode == 1) {
                         switch (currentState) {
                                 case 1:
-                                        // Key code 55 is the 7 key, the same key that opens the
-                                        // panel in state 4.
-                                        if (isSelectPressed() || isBackPressed() || lastKey == 55) {
+                                        // The 7 key also opens the panel in state 4.
+                                        if (isSelectPressed() || isBackPressed() || lastKey == Canvas.KEY_NUM7) {
                                                 slideOut(1);
                                                 drawDelayed = false;
                                                 popState();
@@ -1682,9 +1677,9 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 // from the top level.
                                                 if (activeMenu.parent == null) popState();
                                                 else activeMenu = activeMenu.parent;
-                                        } else if (lastGameAction == 1) {
+                                        } else if (lastGameAction == Canvas.UP) {
                                                 activeMenu.selectPrevious();
-                                        } else if (lastGameAction == 6) {
+                                        } else if (lastGameAction == Canvas.DOWN) {
                                                 activeMenu.selectNext();
                                         } else if (isSelectPressed()) {
                                                 if (activeMenu.actions[activeMenu.selected] == 101) {
@@ -1742,7 +1737,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         } else if (isBackPressed()) {
                                                 Unit.finishMove();
                                                 cursorPoint.setCell(Unit.currentUnit.col, Unit.currentUnit.row);
-                                        } else if (lastKey == 55 && Unit.hoverUnit != null) {
+                                        } else if (lastKey == Canvas.KEY_NUM7 && Unit.hoverUnit != null) {
                                                 showUnitStatus();
                                         } else {
                                                 moveCursor();
@@ -1839,7 +1834,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 // another byte.
                                 g.setColor(alpha * 65536 + alpha * 256 + alpha);
                                 g.setFont(Master.font);
-                                g.drawString(introLabelB, halfWidth, halfHeight - 10, 17);
+                                g.drawString(introLabelB, halfWidth, halfHeight - 10, centerTopAnchor);
                         } else if (introSprite != null) {
                                 // With a picture, the text also moves 2 pixels per paint, on top
                                 // of the per-tick scroll in tickState.
@@ -1852,7 +1847,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 int clipY = 10 + introSprite.frameHeight + 10;
                                 int clipH = screenHeight - 10 - introSprite.frameHeight - 10 - 8;
                                 g.setClip(0, clipY, screenWidth, clipH);
-                                g.drawImage(introImage, halfWidth, introY, 17);
+                                g.drawImage(introImage, halfWidth, introY, centerTopAnchor);
                         } else {
                                 if (introImage == null) return;
                                 if (Master.lastState == 2 || Master.lastState == 3) {
@@ -1874,7 +1869,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                         g.setColor(255, 255, 255);
                                         for (int row = 0; row < 13; row++)
                                                 g.drawString(hud.helpTexts[row + 1],
-                                                                halfWidth, introY + row * (Menu.labelFont.getHeight() + 5), 17);
+                                                                halfWidth, introY + row * (Menu.labelFont.getHeight() + 5), centerTopAnchor);
                                 }
                         }
                         return;
@@ -2159,7 +2154,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                 // In target selection, every direction key cycles through the enemies in range
                 // instead of moving freely. With a single enemy, it stays on that enemy.
                 if (currentState == 7) {
-                        if (lastGameAction == 2) {
+                        if (lastGameAction == Canvas.LEFT) {
                                 if (Unit.enemyCount > 1) {
                                         cursorIndex--;
                                         if (cursorIndex < 0) cursorIndex = Unit.enemyCount - 1;
@@ -2167,7 +2162,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 cursorPoint.setCell(Unit.enemies[cursorIndex].col, Unit.enemies[cursorIndex].row);
                                 return true;
                         }
-                        if (lastGameAction == 5) {
+                        if (lastGameAction == Canvas.RIGHT) {
                                 if (Unit.enemyCount > 1) {
                                         cursorIndex++;
                                         if (cursorIndex > Unit.enemyCount - 1) cursorIndex = 0;
@@ -2175,7 +2170,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 cursorPoint.setCell(Unit.enemies[cursorIndex].col, Unit.enemies[cursorIndex].row);
                                 return true;
                         }
-                        if (lastGameAction == 1) {
+                        if (lastGameAction == Canvas.UP) {
                                 if (Unit.enemyCount > 1) {
                                         cursorIndex--;
                                         if (cursorIndex < 0) cursorIndex = Unit.enemyCount - 1;
@@ -2183,7 +2178,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 cursorPoint.setCell(Unit.enemies[cursorIndex].col, Unit.enemies[cursorIndex].row);
                                 return true;
                         }
-                        if (lastGameAction == 6) {
+                        if (lastGameAction == Canvas.DOWN) {
                                 if (Unit.enemyCount > 1) {
                                         cursorIndex++;
                                         if (cursorIndex > Unit.enemyCount - 1) cursorIndex = 0;
@@ -2193,13 +2188,13 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         }
                         return false;
                 }
-                if (lastGameAction == 2) {
+                if (lastGameAction == Canvas.LEFT) {
                         cursorPoint.move(-1, 0);
-                } else if (lastGameAction == 5) {
+                } else if (lastGameAction == Canvas.RIGHT) {
                         cursorPoint.move(1, 0);
-                } else if (lastGameAction == 1) {
+                } else if (lastGameAction == Canvas.UP) {
                         cursorPoint.move(0, -1);
-                } else if (lastGameAction == 6) {
+                } else if (lastGameAction == Canvas.DOWN) {
                         cursorPoint.move(0, 1);
                 } else {
                         return false;
@@ -2822,10 +2817,10 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                 g.setFont(Master.font);
                                 g.setColor(0, 0, 0);
                                 g.drawString(panelText[slot],
-                                                panelTextX[slot] + 1, panelTextY[slot] + 1, 20);
+                                                panelTextX[slot] + 1, panelTextY[slot] + 1, textAnchor);
                                 g.setColor(255, 0, 0);
                                 g.drawString(panelText[slot],
-                                                panelTextX[slot], panelTextY[slot], 20);
+                                                panelTextX[slot], panelTextY[slot], textAnchor);
                         }
                         // The damage text bounces on its start line, losing a tenth of its speed each bounce.
                         panelTextX[slot] += panelVelX[slot];

@@ -66,14 +66,14 @@ public class SpriteSheet {
         // The clip shows a single frame at the origin, and the image is shifted left so that frame
         // lands there.
         graphics.setClip(0, 0, frameWidth, frameHeight);
-        graphics.drawImage(image, -frameWidth * frame, 0, 20);
+        graphics.drawImage(image, -frameWidth * frame, 0, Graphics.TOP | Graphics.LEFT);
         // Afterwards the clip is reset to a 176x208 area.
         graphics.setClip(0, 0, 176, 208);
     }
 
     public void drawAt(Graphics graphics, int frame, int x, int y) {
         graphics.setClip(x, y, frameWidth, frameHeight);
-        graphics.drawImage(image, x - frameWidth * frame, y, 20);
+        graphics.drawImage(image, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -82,7 +82,7 @@ public class SpriteSheet {
     public void drawNumbered(Graphics graphics, int index, int x, int y, int state) {
         index--;
         graphics.setClip(x, y, frameWidth, frameHeight);
-        graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), 20);
+        graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), Graphics.TOP | Graphics.LEFT);
         if (MechCanvas.gameOver) {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(x + 1, y + 1, frameWidth - 2, frameHeight - 2);
@@ -92,7 +92,7 @@ public class SpriteSheet {
                 graphics.setColor(0, 0, 255);
             }
 
-            graphics.drawString("" + (index + 1), x + 2, y + 2, 20);
+            graphics.drawString("" + (index + 1), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is left at 1x1, so the next drawing call must set its own clip.
         graphics.setClip(0, 0, 1, 1);
@@ -104,7 +104,7 @@ public class SpriteSheet {
             frame++;
         }
         graphics.setClip(x, y, frameWidth, frameHeight);
-        graphics.drawImage(image, x - frameWidth * frame, y, 20);
+        graphics.drawImage(image, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTiled(Graphics graphics, int index, int x, int y, boolean alternate, boolean visible) {
@@ -114,9 +114,9 @@ public class SpriteSheet {
                 // The alternate frames start 7 frames after the normal ones.
                 index += 7;
                 graphics.setClip(x, y, frameWidth, frameHeight);
-                graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), 20);
+                graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), 20);
+                graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), Graphics.TOP | Graphics.LEFT);
             }
         }
 
