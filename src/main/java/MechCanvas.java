@@ -199,11 +199,11 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private Menu sellCountMenu = null;
         private Menu sellPriceMenu = null;
         private Menu recycleMenu = null;
-        private final int stateSub4 = 0;
+        private final int menuRecruit = 0;
         private final int stateSub = 1;
-        private final int stateSub2 = 2;
-        private final int stateSub3 = 3;
-        private int menuState = 0;
+        private final int menuBuy = 2;
+        private final int menuSell = 3;
+        private int menuState = menuRecruit;
         public Image introImage = null;
         public SpriteSheet introSprite = null;
         public SpriteSheet introSprite2 = null;
@@ -1540,22 +1540,20 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         return;
                 }
                 if (screenMode == 0) {
-                        // menuState 0 is the three-item recruit menu, 2 the buy list and 3 the
-                        // sell list.
                         switch (menuState) {
-                                case 0:
+                                case menuRecruit:
                                         {
                                                 if (isSelectPressed()) {
                                                         switch (menuCursor) {
                                                                 case 0:
-                                                                        menuState = 2;
+                                                                        menuState = menuBuy;
                                                                         buildBuyMenus();
                                                                         refreshBuyMenu();
                                                                         buyTypeMenu.selectFirst();
                                                                         buyPriceMenu.selectFirst();
                                                                         break;
                                                                 case 1:
-                                                                        menuState = 3;
+                                                                        menuState = menuSell;
                                                                         buildSellMenus();
                                                                         refreshSellMenu();
                                                                         sellMenu.selectFirst();
@@ -1604,14 +1602,14 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 }
                                                 break;
                                         }
-                                case 2:
+                                case menuBuy:
                                         if (isSelectPressed()) {
                                                 // hideCursor is set when nothing can be bought, so
                                                 // select does nothing.
                                                 if (!buyTypeMenu.hideCursor)
                                                         buyUnit(buyTypeMenu.selected);
                                         } else if (isBackPressed()) {
-                                                menuState = 0;
+                                                menuState = menuRecruit;
                                                 buyTypeMenu = null;
                                         } else if (lastGameAction == Canvas.UP) {
                                                 // The name and price lists move together so their
@@ -1623,12 +1621,12 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 buyPriceMenu.selectNext();
                                         }
                                         break;
-                                case 3:
+                                case menuSell:
                                         if (isSelectPressed()) {
                                                 if (!sellMenu.hideCursor)
                                                         sellUnit(sellMenu.selected);
                                         } else if (isBackPressed()) {
-                                                menuState = 0;
+                                                menuState = menuRecruit;
                                                 sellMenu = null;
                                         } else if (lastGameAction == Canvas.UP) {
                                                 sellMenu.selectPrevious();
@@ -1880,7 +1878,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setFont(Menu.labelFont);
                         switch (menuState) {
-                                case 0:
+                                case menuRecruit:
                                         {
                                                 g.setClip(0, 0, screenWidth, screenHeight);
                                                 // Rows sit at quarters of the height minus 30. For
@@ -1922,7 +1920,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                 resetClip(g);
                                                 break;
                                         }
-                                case 2:
+                                case menuBuy:
                                         if (buyTypeMenu == null) return;
                                         if (!buyTypeMenu.ready) return;
                                         resetClip(g);
@@ -1949,7 +1947,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
                                                         new StringBuffer().append("\u80FD\u6E90: ").append(energy).toString(),
                                                         screenWidth / 2 - 12, 0, textAnchor);
                                         break;
-                                case 3:
+                                case menuSell:
                                         if (sellMenu == null) return;
                                         if (!sellMenu.ready) return;
                                         resetClip(g);
@@ -1980,14 +1978,14 @@ public class MechCanvas extends FullCanvas implements Runnable {
                         g.setColor(255, 234, 0);
                         g.drawString("\u9009\u62E9", 2, screenHeight - lineHeight, textAnchor);
                         // The back label is shown only where back does something.
-                        if (deployedCount == 0 || menuState != 0) {
+                        if (deployedCount == 0 || menuState != menuRecruit) {
                                 g.drawString("\u8FD4\u56DE",
                                                 screenWidth - 2 - Menu.labelFont.stringWidth("\u8FD4\u56DE"),
                                                 screenHeight - lineHeight, textAnchor);
                         }
                         // The refund shown for the highlighted unit is two thirds of its price,
                         // rounded down.
-                        if (!sellMenu.hideCursor && menuState == 3) {
+                        if (!sellMenu.hideCursor && menuState == menuSell) {
                                 resetClip(g);
                                 g.translate(charWidth * 2 + 2 + charWidth / 2, screenHeight - recycleMenu.height - 1);
                                 g.setColor(255, 255, 255);
