@@ -47,7 +47,7 @@ public class MechCanvas extends FullCanvas implements Runnable {
         private int stepCounter = 0;
         private boolean noTargets = false;
         public int keyRepeat = 0;
-        public static boolean gameOver = false;
+        public static boolean showTileIds = false;
         private static boolean drawFocusBox = false;
         private static Image bufferImage = null;
         private static int fadeStep = 0, gridSize = 0;

@@ -83,7 +83,7 @@ public class SpriteSheet {
         index--;
         graphics.setClip(x, y, frameWidth, frameHeight);
         graphics.drawImage(image, x - frameWidth * (index % cols), y - frameHeight * (index / cols), Graphics.TOP | Graphics.LEFT);
-        if (MechCanvas.gameOver) {
+        if (MechCanvas.showTileIds) {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(x + 1, y + 1, frameWidth - 2, frameHeight - 2);
             if (state != 2) {
